@@ -232,8 +232,10 @@ public class RecoverBlockedWordData {
 			line = getNextLine();
 		}
 		
-		Stats s = new Stats(nr,-1);
-		while( s.processLine(getNextLine()) ) {
+		// Each line gets its own Stats, as in TrackingTest.dumpLine, merged into the session's.
+		Stats s = new Stats(nr,-1), ls = null;
+		while( (ls = new Stats(nr,-1)).processLine(getNextLine()) ) {
+			s.add(ls);
 		}
 		
 		return s;

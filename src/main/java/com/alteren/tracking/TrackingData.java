@@ -55,13 +55,12 @@ public class TrackingData {
 					return false;
 				}
 				mClinician = toks[4];
-				try { mTR = Double.parseDouble(toks[5]); } catch(NumberFormatException e) { mTR = Double.NaN; }
-				try { mCR = Double.parseDouble(toks[6]); } catch(NumberFormatException e) { mCR = Double.NaN; }
-				try { mPBW = Double.parseDouble(toks[7]); } catch(NumberFormatException e) { mPBW = Double.NaN; }
-				try { mSD = Double.parseDouble(toks[8]); } catch(NumberFormatException e) { mSD = Double.NaN; }
-				try { mDW = Double.parseDouble(toks[9]); } catch(NumberFormatException e) { mDW = Double.NaN; }
-				try { mB = Double.parseDouble(toks[10]); } catch(NumberFormatException e) { mB = Double.NaN; }
-				try { mBW = Double.parseDouble(toks[11]); } catch(NumberFormatException e) { mBW = Double.NaN; }
+				try { mTR = Double.parseDouble(toks[6]); } catch(NumberFormatException e) { mTR = Double.NaN; }
+				try { mCR = Double.parseDouble(toks[7]); } catch(NumberFormatException e) { mCR = Double.NaN; }
+				try { mPBW = Double.parseDouble(toks[9]); } catch(NumberFormatException e) { mPBW = Double.NaN; }
+				try { mSD = Double.parseDouble(toks[5]); } catch(NumberFormatException e) { mSD = Double.NaN; }
+				try { mDW = Double.parseDouble(toks[10]); } catch(NumberFormatException e) { mDW = Double.NaN; }
+				try { mB = Double.parseDouble(toks[11]); } catch(NumberFormatException e) { mB = Double.NaN; }
 				return true;
 			} catch(Exception e) {
 				e.printStackTrace();

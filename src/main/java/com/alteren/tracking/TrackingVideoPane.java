@@ -137,6 +137,9 @@ public class TrackingVideoPane extends JPanel
 	private void processBlock (TrackingTextPane src, boolean isClear)
 	{
 		TrackingLine l = src.getCurrentLine();
+		// Past the last line there is no current line, so there is no clip to load.
+		if (l == null)
+			return;
 		System.out.println ("Block at line " + l.getLine());
 		String fn;
 		// A new block names its file from the last block's word and the half-line mode. A cleared
