@@ -147,6 +147,7 @@ public class TrackingStatusPane extends JPanel {
 						doStartButton();
 					}
 				});
+				this.add(jStartBut, gbc);
 				
 				// These listeners read mUpdateTimer when an event fires, so the timer must be
 				// assigned before any test starts or ends.

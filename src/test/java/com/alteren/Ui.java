@@ -1,0 +1,171 @@
+package com.alteren;
+
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Test helpers: waiting for windows, answering modal dialogs from another thread, and a copy of
+ * the files the program ships beside its jar.
+ */
+public final class Ui {
+
+	/** A thread that waits for a dialog and handles it; await() fails if it never came. */
+	public static class Answer extends Thread {
+		final String mTitle;
+		final Consumer<Window> mWhat;
+		volatile boolean mDone = false;
+		public volatile String mMessage = null;
+
+		Answer(String title, Consumer<Window> what) {
+			mTitle = title;
+			mWhat = what;
+			setDaemon(true);
+			start();
+		}
+
+		public void run() {
+			Window w = window(mTitle);
+			if (w == null)
+				return;
+			JOptionPane op = find(w, JOptionPane.class);
+			if (op != null)
+				mMessage = String.valueOf(op.getMessage());
+			mWhat.accept(w);
+			mDone = true;
+		}
+
+		public String await() throws InterruptedException {
+			join(20000);
+			if (!mDone)
+				fail("no dialog '" + mTitle + "'");
+			return mMessage;
+		}
+	}
+
+	public static void edt(Runnable r) {
+		try {
+			SwingUtilities.invokeAndWait(r);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Waits up to 15 s for a showing window whose title starts with title. */
+	public static Window window(String title) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			for (Window w : Window.getWindows()) {
+				String t = w instanceof Dialog ? ((Dialog) w).getTitle() : w instanceof Frame ? ((Frame) w).getTitle() : null;
+				if (w.isShowing() && t != null && t.startsWith(title))
+					return w;
+			}
+			sleep(50);
+		}
+		return null;
+	}
+
+	public static Answer onDialog(String title, Consumer<Window> what) {
+		return new Answer(title, what);
+	}
+
+	/** Clicks the button labelled button in the dialog titled title, once it shows. */
+	public static Answer answer(String title, String button) {
+		return onDialog(title, w -> click(w, button));
+	}
+
+	public static void click(Container c, String text) {
+		AbstractButton b = button(c, text);
+		if (b == null)
+			throw new AssertionError("no button " + text);
+		SwingUtilities.invokeLater(() -> b.doClick());
+	}
+
+	public static AbstractButton button(Container c, String text) {
+		for (Component comp : c.getComponents()) {
+			if (comp instanceof AbstractButton && text.equals(((AbstractButton) comp).getText()))
+				return (AbstractButton) comp;
+			if (comp instanceof Container) {
+				AbstractButton b = button((Container) comp, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	public static <T> T find(Container c, Class<T> type) {
+		for (Component comp : c.getComponents()) {
+			if (type.isInstance(comp))
+				return type.cast(comp);
+			if (comp instanceof Container) {
+				T t = find((Container) comp, type);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+	/** The texts of all labels in c. */
+	public static java.util.List<String> labels(Container c) {
+		java.util.List<String> out = new java.util.ArrayList<String>();
+		for (Component comp : c.getComponents()) {
+			if (comp instanceof javax.swing.JLabel)
+				out.add(((javax.swing.JLabel) comp).getText());
+			if (comp instanceof Container)
+				out.addAll(labels((Container) comp));
+		}
+		return out;
+	}
+
+	public static void until(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			sleep(50);
+		}
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** A new program folder holding a copy of the files shipped in src/main/dist. */
+	public static File programDir() throws IOException {
+		Path dir = Files.createTempDirectory("tracking");
+		Path dist = Path.of("src/main/dist");
+		try (Stream<Path> files = Files.walk(dist)) {
+			for (Path p : (Iterable<Path>) files::iterator)
+				if (!p.equals(dist))
+					Files.copy(p, dir.resolve(dist.relativize(p).toString()));
+		}
+		return dir.toFile();
+	}
+
+	public static void closeWindows() {
+		edt(() -> {
+			for (Window w : Window.getWindows())
+				w.dispose();
+		});
+	}
+}
