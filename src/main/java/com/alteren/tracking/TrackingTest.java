@@ -925,6 +925,11 @@ public class TrackingTest {
 		int mm = (int) Math.floor(mins);
 		float secs = (mins - mm) * 60F;
 		int ss = Math.round(secs);
+		// Rounding up to 60 seconds carries into the minutes, so 1.999 gives "2:00", not "1:60".
+		if (ss == 60) {
+			mm++;
+			ss = 0;
+		}
 
 		String r = mm + ":";
 		if (ss < 10)

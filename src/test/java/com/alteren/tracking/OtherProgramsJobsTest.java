@@ -85,6 +85,27 @@ public class OtherProgramsJobsTest {
 	}
 
 	@Test
+	public void recoveryWritesTheHeaderOnceAndARowForEverySessionOfACsvLog() throws Exception {
+		Program t = Program.open();
+		t.menu("Use XLS File Format");
+		t.newClient("Ann", "Lee");
+		t.session(new int[] { 0, 0, 0 }, new int[] { 2 }, new int[] {});
+		Ui.edt(() -> t.mStatusPane.doStartButton());
+		t.session(new int[] { 1 });
+		File out = new File(mTmp.getRoot(), "out.csv");
+		try {
+			new RecoverBlockedWordData(t.workFile("Ann_Lee-log.csv"), out).processAll();
+			fail();
+		} catch (java.io.IOException e) {
+			assertTrue(e.getMessage().startsWith("At line "));
+		}
+		List<String> rows = Files.readAllLines(out.toPath());
+		assertEquals(3, rows.size());
+		assertTrue(rows.get(1), rows.get(1).matches("Ann_Lee,[^,]+,Dr Who,24,4,2,0\\.16[0-9]*,0\\.083[0-9]*"));
+		assertTrue(rows.get(2), rows.get(2).matches("Ann_Lee,[^,]+,Dr Who,8,1,1,0\\.125,0\\.125"));
+	}
+
+	@Test
 	public void job16SequentialTTestWritesTheTableAndWhereEachSeriesChanges() throws Exception {
 		File in = mTmp.newFile("in.txt");
 		File out = new File(mTmp.getRoot(), "out.txt");
