@@ -195,9 +195,8 @@ public class RecoverBlockedWordData {
 					}
 					wordblks.get(s1).add(times.get(i));
 				}				
-				// The map keeps growing across lines, so each line adds the distinct words seen so
-				// far. Line 1 blocking "a" and "b" adds 2; line 2 blocking "a" again adds 2 more,
-				// for a total of 4.
+				// Adds the distinct words of this Stats' map, so each line needs a Stats of its own
+				// (see processLines and TrackingTest.dumpLine) for BW to count a line's words once.
 				bw += wordblks.keySet().size();
 				System.out.println("   BW = "+wordblks.keySet().size());
 								
