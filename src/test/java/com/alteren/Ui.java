@@ -162,6 +162,24 @@ public final class Ui {
 		return dir.toFile();
 	}
 
+	/** The lines of a log or summary: an xls file through the project's XLSReader. */
+	public static java.util.List<String> lines(File f) throws IOException {
+		java.io.BufferedReader r = new java.io.BufferedReader(f.getName().endsWith(".xls")
+				? new com.alteren.jxl.XLSReader(f) : new java.io.FileReader(f));
+		java.util.List<String> out = r.lines().collect(java.util.stream.Collectors.toList());
+		r.close();
+		return out;
+	}
+
+	/** The first of rows that starts with start. */
+	public static String row(java.util.List<String> rows, String start) {
+		for (String s : rows)
+			if (s.startsWith(start))
+				return s;
+		fail("no row " + start + " in " + rows);
+		return null;
+	}
+
 	public static void closeWindows() {
 		edt(() -> {
 			for (Window w : Window.getWindows())

@@ -2,13 +2,13 @@ package com.alteren.jxl;
 
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
+import com.alteren.Ui;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
@@ -26,13 +26,6 @@ public class JxlJobsTest {
 
 	@Rule
 	public TemporaryFolder mTmp = new TemporaryFolder();
-
-	static List<String> read(File f) throws Exception {
-		BufferedReader r = new BufferedReader(new XLSReader(f));
-		List<String> out = r.lines().collect(Collectors.toList());
-		r.close();
-		return out;
-	}
 
 	@Test
 	public void job18LoggersTurnCommaLinesIntoCellsAndTheReaderGivesThemBack() throws Exception {
@@ -57,7 +50,7 @@ public class JxlJobsTest {
 		assertEquals(184.0 / 86400, row.getCell(2).getNumericCellValue() % 1, 1e-9);
 		assertEquals("General", row.getCell(3).getCellStyle().getDataFormatString());
 
-		List<String> lines = read(f);
+		List<String> lines = Ui.lines(f);
 		assertTrue(lines.get(0).matches("Name,2\\.5,25569\\.0021[0-9]*,7\\.0,"));
 		assertEquals("Total,", lines.get(1));
 		assertEquals("more,1.0,", lines.get(2));
@@ -67,7 +60,7 @@ public class JxlJobsTest {
 		pw.println("a,1");
 		pw.println("b,,2");
 		pw.close();
-		assertEquals(List.of("a,1.0,", "b, ,2.0,"), read(w));
+		assertEquals(List.of("a,1.0,", "b, ,2.0,"), Ui.lines(w));
 
 		File t = new File(mTmp.getRoot(), "log.csv");
 		PrintLogger p = new PrintLogger(t);

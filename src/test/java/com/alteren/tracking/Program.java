@@ -42,6 +42,17 @@ public class Program extends TrackingTest {
 		return t;
 	}
 
+	/** Starts the program as its main does, then gives the console back from ttelog.txt. */
+	static TrackingTest start() throws Exception {
+		java.io.PrintStream out = System.out, err = System.err;
+		try {
+			return TrackingTest.doMain(Program.class);
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+		}
+	}
+
 	File workFile(String name) {
 		return new File(getWorkingDir(), name);
 	}

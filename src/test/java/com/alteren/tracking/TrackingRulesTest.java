@@ -6,7 +6,6 @@ import com.alteren.Ui;
 
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
@@ -62,13 +61,13 @@ public class TrackingRulesTest {
 		Ui.edt(() -> t.doStopBut());
 		t.awaitEnd();
 
-		List<String> log = TrackingTestJobsTest.lines(t.workFile("Ann_Lee-log.csv"));
+		List<String> log = Ui.lines(t.workFile("Ann_Lee-log.csv"));
 		for (String stat : new String[] { "TR:, 6.86", "CR:, 7.00 ,CRL;CRW;CRD:,1,7,1:00", "PBW:, .08", "DW:, 1",
 				"SD:, 3:30", "WT:, 24", "LT:, 3", "BW:, 2", "B:, 4" })
 			assertTrue(stat, log.contains(stat));
-		assertTrue(TrackingTestJobsTest.row(log, "family,1,3,").matches("family,1,3(,[0-9]+:[0-9]{2}){3}"));
-		assertTrue(TrackingTestJobsTest.row(log, "songs,3,1,").matches("songs,3,1,[0-9]+:[0-9]{2}"));
-		String sum = TrackingTestJobsTest.row(TrackingTestJobsTest.lines(t.getSumFile()), "Ann_Lee,");
+		assertTrue(Ui.row(log, "family,1,3,").matches("family,1,3(,[0-9]+:[0-9]{2}){3}"));
+		assertTrue(Ui.row(log, "songs,3,1,").matches("songs,3,1,[0-9]+:[0-9]{2}"));
+		String sum = Ui.row(Ui.lines(t.getSumFile()), "Ann_Lee,");
 		assertTrue(sum, sum.endsWith(",Dr Who,3:30,6.86,7.00,1,.08,1,4"));
 	}
 
@@ -133,7 +132,7 @@ public class TrackingRulesTest {
 		assertEquals(0, p.mCurrentLine);
 		Ui.edt(() -> p.unDo());
 		assertEquals(0, p.mCurrentLine);
-		assertTrue(TrackingTestJobsTest.lines(t.workFile("Ann_Lee-log.xls")).contains("   *** UNDO on last line,"));
+		assertTrue(Ui.lines(t.workFile("Ann_Lee-log.xls")).contains("   *** UNDO on last line,"));
 		Ui.edt(() -> t.doStopBut());
 		t.awaitEnd();
 	}
@@ -145,7 +144,7 @@ public class TrackingRulesTest {
 		Ui.edt(() -> t.doPlayBut());
 		t.awaitEnd();
 		assertEquals(TrackingTextPane.ABORT_NORMAL, t.mTextPane.getAbortCode());
-		List<String> log = TrackingTestJobsTest.lines(t.workFile("Ann_Lee-log.xls"));
+		List<String> log = Ui.lines(t.workFile("Ann_Lee-log.xls"));
 		assertTrue(log.contains("No lines transmitted.,"));
 		assertTrue(log.contains("*** [END OF SESSION - TIME OVER] ***,"));
 		assertFalse(t.getSumFile().exists());
@@ -160,7 +159,7 @@ public class TrackingRulesTest {
 		t.click(MouseEvent.BUTTON3, -1);
 		t.awaitEnd();
 		assertEquals(TrackingTextPane.ABORT_TEXTEND, t.mTextPane.getAbortCode());
-		assertTrue(TrackingTestJobsTest.lines(t.workFile("Ann_Lee-log.xls")).contains("*** [END OF SESSION - END OF TEXT] ***,"));
+		assertTrue(Ui.lines(t.workFile("Ann_Lee-log.xls")).contains("*** [END OF SESSION - END OF TEXT] ***,"));
 		assertEquals("20", t.getParamPane(null, false).getJFirstLine().getText());
 	}
 
@@ -237,14 +236,7 @@ public class TrackingRulesTest {
 			existing[0] = Ui.button(w, "Existing Client").isEnabled();
 			Ui.edt(() -> w.dispose());
 		});
-		PrintStream out = System.out, err = System.err;
-		TrackingTest next;
-		try {
-			next = TrackingTest.doMain(Program.class);
-		} finally {
-			System.setOut(out);
-			System.setErr(err);
-		}
+		TrackingTest next = Program.start();
 		start.await();
 		assertTrue(existing[0]);
 		assertEquals(t.getWorkingDir(), next.getWorkingDir());

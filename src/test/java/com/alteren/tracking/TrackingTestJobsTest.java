@@ -3,20 +3,15 @@ package com.alteren.tracking;
 import static org.junit.Assert.*;
 
 import com.alteren.Ui;
-import com.alteren.jxl.XLSReader;
 
 import java.awt.Dimension;
 import java.awt.GridBagLayout;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -46,22 +41,6 @@ public class TrackingTestJobsTest {
 		Ui.closeWindows();
 	}
 
-	static List<String> lines(File f) throws Exception {
-		BufferedReader r = new BufferedReader(f.getName().endsWith(".xls") ? new XLSReader(f)
-				: new java.io.FileReader(f));
-		List<String> out = r.lines().collect(Collectors.toList());
-		r.close();
-		return out;
-	}
-
-	static String row(List<String> rows, String start) {
-		for (String s : rows)
-			if (s.startsWith(start))
-				return s;
-		fail("no row " + start + " in " + rows);
-		return null;
-	}
-
 	@Test
 	public void job01StartFirstRunAsksForTheWorkingFolderAndShowsTheStartDialog() throws Exception {
 		Program.sDir = Ui.programDir();
@@ -73,14 +52,7 @@ public class TrackingTestJobsTest {
 			buttons[2] = Ui.button(w, "Help").isEnabled();
 			Ui.edt(() -> w.dispose());
 		});
-		PrintStream out = System.out, err = System.err;
-		TrackingTest t;
-		try {
-			t = TrackingTest.doMain(Program.class);
-		} finally {
-			System.setOut(out);
-			System.setErr(err);
-		}
+		TrackingTest t = Program.start();
 		assertTrue(folder.await().contains(new File(Program.sDir, "WorkingFolder").getAbsolutePath()));
 		start.await();
 		assertArrayEquals(new boolean[] { true, false, true }, buttons);
@@ -207,21 +179,21 @@ public class TrackingTestJobsTest {
 		Program t = Program.open();
 		t.newClient("Ann", "Lee");
 		t.session(new int[] { 1, 1, 1 }, new int[] {});
-		List<String> log = lines(t.workFile("Ann_Lee-log.xls"));
+		List<String> log = Ui.lines(t.workFile("Ann_Lee-log.xls"));
 		assertTrue(log.get(0).startsWith("Tracking Test Log for Ann_Lee"));
-		row(log, "Line,Time,Words,Blocks");
-		assertTrue(row(log, "1.0,").matches("1\\.0,[^,]+,10\\.0,3\\.0,[^,]+,[^,]+,[^,]+,family,family,family,?"));
-		assertTrue(row(log, "2.0,").startsWith("2.0,") && row(log, "2.0,").contains(",7.0,0.0"));
-		assertEquals("WT:,17.0,", row(log, "WT:"));
-		assertEquals("BW:,1.0,", row(log, "BW:"));
-		assertEquals("B:,3.0,", row(log, "B:"));
-		assertEquals("DW:,1.0,", row(log, "DW:"));
-		row(log, "*** [END OF SESSION - STOPPED BY USER] ***");
+		Ui.row(log, "Line,Time,Words,Blocks");
+		assertTrue(Ui.row(log, "1.0,").matches("1\\.0,[^,]+,10\\.0,3\\.0,[^,]+,[^,]+,[^,]+,family,family,family,?"));
+		assertTrue(Ui.row(log, "2.0,").startsWith("2.0,") && Ui.row(log, "2.0,").contains(",7.0,0.0"));
+		assertEquals("WT:,17.0,", Ui.row(log, "WT:"));
+		assertEquals("BW:,1.0,", Ui.row(log, "BW:"));
+		assertEquals("B:,3.0,", Ui.row(log, "B:"));
+		assertEquals("DW:,1.0,", Ui.row(log, "DW:"));
+		Ui.row(log, "*** [END OF SESSION - STOPPED BY USER] ***");
 
-		List<String> sum = lines(t.workFile("Ann_Lee-sum.xls"));
-		row(sum, "Client,Aid,PMode,Date,Clinician,SD,TR,CR,CRL,PBW,DW,B");
-		assertTrue(row(sum, "Ann_Lee,").contains(",Dr Who,"));
-		assertTrue(row(sum, "Ann_Lee,").endsWith(",1.0,0.06,1.0,3.0,"));
+		List<String> sum = Ui.lines(t.workFile("Ann_Lee-sum.xls"));
+		Ui.row(sum, "Client,Aid,PMode,Date,Clinician,SD,TR,CR,CRL,PBW,DW,B");
+		assertTrue(Ui.row(sum, "Ann_Lee,").contains(",Dr Who,"));
+		assertTrue(Ui.row(sum, "Ann_Lee,").endsWith(",1.0,0.06,1.0,3.0,"));
 		assertEquals("3", t.getParamPane(null, false).getJFirstLine().getText());
 	}
 
@@ -233,11 +205,11 @@ public class TrackingTestJobsTest {
 		t.newClient("Ann", "Lee");
 		t.session(new int[] { 0 });
 		assertFalse(t.workFile("Ann_Lee-log.xls").exists());
-		List<String> log = lines(t.workFile("Ann_Lee-log.csv"));
-		assertTrue(row(log, "1,").matches("1,[0-9]+:[0-9]{2},10,1,[0-9]+:[0-9]{2},The"));
-		assertEquals("WT:, 10", row(log, "WT:"));
-		List<String> sum = lines(t.workFile("Ann_Lee-sum.csv"));
-		assertTrue(row(sum, "Ann_Lee,").endsWith(",[NA],0,.10,0,1"));
+		List<String> log = Ui.lines(t.workFile("Ann_Lee-log.csv"));
+		assertTrue(Ui.row(log, "1,").matches("1,[0-9]+:[0-9]{2},10,1,[0-9]+:[0-9]{2},The"));
+		assertEquals("WT:, 10", Ui.row(log, "WT:"));
+		List<String> sum = Ui.lines(t.workFile("Ann_Lee-sum.csv"));
+		assertTrue(Ui.row(sum, "Ann_Lee,").endsWith(",[NA],0,.10,0,1"));
 	}
 
 	@Test
@@ -305,7 +277,7 @@ public class TrackingTestJobsTest {
 		Program t = Program.open();
 		t.newClient("Ann", "Lee");
 		t.session(new int[] { 0 }, new int[] {});
-		String[] sum = row(lines(t.getSumFile()), "Ann_Lee,").split(",");
+		String[] sum = Ui.row(Ui.lines(t.getSumFile()), "Ann_Lee,").split(",");
 		TrackingData td = new TrackingData();
 		td.load(t.getSumFile());
 		assertArrayEquals(new double[] { Double.parseDouble(sum[6]) }, td.getPerformanceRecord("Ann_Lee", "TR"), 1e-9);
