@@ -31,33 +31,46 @@ public class JxlRulesTest {
 		l.addDateFormat("mm:ss");
 		l.println("12,3:04x, 5 ");
 		l.println("alone");
+		l.println("Total,1");
 		l.close();
 		HSSFWorkbook b = new HSSFWorkbook(new FileInputStream(f));
 		HSSFRow r = b.getSheetAt(0).getRow(0);
-		assertEquals(HSSFCell.CELL_TYPE_NUMERIC, r.getCell(0).getCellType());
-		assertEquals("General", r.getCell(0).getCellStyle().getDataFormatString());
-		assertEquals("3:04x", r.getCell(1).getStringCellValue());
-		assertEquals(5, r.getCell(2).getNumericCellValue(), 0);
-		HSSFCell alone = b.getSheetAt(0).getRow(1).getCell(0);
+		assertEquals(HSSFCell.CELL_TYPE_NUMERIC, r.getCell((short) 0).getCellType());
+		assertEquals("General", b.createDataFormat().getFormat(r.getCell((short) 0).getCellStyle().getDataFormat()));
+		assertEquals("3:04x", r.getCell((short) 1).getStringCellValue());
+		assertEquals(5, r.getCell((short) 2).getNumericCellValue(), 0);
+		HSSFCell alone = b.getSheetAt(0).getRow(1).getCell((short) 0);
 		assertNotEquals(HSSFCellStyle.ALIGN_RIGHT, alone.getCellStyle().getAlignment());
-		assertEquals((5 + 3) * 256, b.getSheetAt(0).getColumnWidth(0));
+		assertEquals((5 + 3) * 256, b.getSheetAt(0).getColumnWidth((short) 0));
+	}
+
+	@Test
+	public void aRowContinuedAfterFlushHasNoGapColumn() throws Exception {
+		File f = new File(mTmp.getRoot(), "c.xls");
+		XLSLogger l = new XLSLogger(f);
+		l.print("a,b");
+		l.flush();
+		l.print("c");
+		l.println();
+		l.close();
+		assertEquals("a,b,c", new java.io.BufferedReader(new XLSReader(f)).readLine());
 	}
 
 	@Test
 	public void theReaderKeepsColumnPositionsAndGivesFormulasAndBooleansAsText() throws Exception {
 		HSSFWorkbook b = new HSSFWorkbook();
 		HSSFRow r = b.createSheet().createRow(1);
-		r.createCell(0).setCellValue("a");
-		r.createCell(2).setCellValue(true);
-		r.createCell(3).setCellFormula("1+2");
-		r.createCell(4).setCellValue("");
+		r.createCell((short) 0).setCellValue("a");
+		r.createCell((short) 2).setCellValue(true);
+		r.createCell((short) 3).setCellFormula("1+2");
+		r.createCell((short) 4).setCellValue("");
 		File f = new File(mTmp.getRoot(), "r.xls");
 		FileOutputStream o = new FileOutputStream(f);
 		b.write(o);
 		o.close();
 		java.io.BufferedReader in = new java.io.BufferedReader(new XLSReader(f));
 		assertEquals("", in.readLine());
-		assertEquals("a,,True,1+2, ,", in.readLine());
+		assertEquals("a,,True,1+2, ", in.readLine());
 		assertNull(in.readLine());
 	}
 }

@@ -132,7 +132,7 @@ public class TrackingRulesTest {
 		assertEquals(0, p.mCurrentLine);
 		Ui.edt(() -> p.unDo());
 		assertEquals(0, p.mCurrentLine);
-		assertTrue(Ui.lines(t.workFile("Ann_Lee-log.xls")).contains("   *** UNDO on last line,"));
+		assertTrue(Ui.lines(t.workFile("Ann_Lee-log.xls")).contains("   *** UNDO on last line"));
 		Ui.edt(() -> t.doStopBut());
 		t.awaitEnd();
 	}
@@ -145,8 +145,8 @@ public class TrackingRulesTest {
 		t.awaitEnd();
 		assertEquals(TrackingTextPane.ABORT_NORMAL, t.mTextPane.getAbortCode());
 		List<String> log = Ui.lines(t.workFile("Ann_Lee-log.xls"));
-		assertTrue(log.contains("No lines transmitted.,"));
-		assertTrue(log.contains("*** [END OF SESSION - TIME OVER] ***,"));
+		assertTrue(log.contains("No lines transmitted."));
+		assertTrue(log.contains("*** [END OF SESSION - TIME OVER] ***"));
 		assertFalse(t.getSumFile().exists());
 	}
 
@@ -159,7 +159,7 @@ public class TrackingRulesTest {
 		t.click(MouseEvent.BUTTON3, -1);
 		t.awaitEnd();
 		assertEquals(TrackingTextPane.ABORT_TEXTEND, t.mTextPane.getAbortCode());
-		assertTrue(Ui.lines(t.workFile("Ann_Lee-log.xls")).contains("*** [END OF SESSION - END OF TEXT] ***,"));
+		assertTrue(Ui.lines(t.workFile("Ann_Lee-log.xls")).contains("*** [END OF SESSION - END OF TEXT] ***"));
 		assertEquals("20", t.getParamPane(null, false).getJFirstLine().getText());
 	}
 

@@ -182,18 +182,18 @@ public class TrackingTestJobsTest {
 		List<String> log = Ui.lines(t.workFile("Ann_Lee-log.xls"));
 		assertTrue(log.get(0).startsWith("Tracking Test Log for Ann_Lee"));
 		Ui.row(log, "Line,Time,Words,Blocks");
-		assertTrue(Ui.row(log, "1.0,").matches("1\\.0,[^,]+,10\\.0,3\\.0,[^,]+,[^,]+,[^,]+,family,family,family,?"));
+		assertTrue(Ui.row(log, "1.0,").matches("1\\.0,[^,]+,10\\.0,3\\.0,[^,]+,[^,]+,[^,]+,family,family,family"));
 		assertTrue(Ui.row(log, "2.0,").startsWith("2.0,") && Ui.row(log, "2.0,").contains(",7.0,0.0"));
-		assertEquals("WT:,17.0,", Ui.row(log, "WT:"));
-		assertEquals("BW:,1.0,", Ui.row(log, "BW:"));
-		assertEquals("B:,3.0,", Ui.row(log, "B:"));
-		assertEquals("DW:,1.0,", Ui.row(log, "DW:"));
+		assertEquals("WT:,17.0", Ui.row(log, "WT:"));
+		assertEquals("BW:,1.0", Ui.row(log, "BW:"));
+		assertEquals("B:,3.0", Ui.row(log, "B:"));
+		assertEquals("DW:,1.0", Ui.row(log, "DW:"));
 		Ui.row(log, "*** [END OF SESSION - STOPPED BY USER] ***");
 
 		List<String> sum = Ui.lines(t.workFile("Ann_Lee-sum.xls"));
 		Ui.row(sum, "Client,Aid,PMode,Date,Clinician,SD,TR,CR,CRL,PBW,DW,B");
 		assertTrue(Ui.row(sum, "Ann_Lee,").contains(",Dr Who,"));
-		assertTrue(Ui.row(sum, "Ann_Lee,").endsWith(",1.0,0.06,1.0,3.0,"));
+		assertTrue(Ui.row(sum, "Ann_Lee,").endsWith(",1.0,0.06,1.0,3.0"));
 		assertEquals("3", t.getParamPane(null, false).getJFirstLine().getText());
 	}
 
@@ -288,9 +288,9 @@ public class TrackingTestJobsTest {
 		HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(t.workFile("Tracking Plot.xls")));
 		HSSFSheet s = book.getSheetAt(1);
 		assertEquals("Proportion of Blocked Words during Speech Tracking over Time for Ann_Lee",
-				s.getRow(0).getCell(0).getStringCellValue());
-		assertEquals("Mean Proportion of Blocked Words (%)", s.getRow(1).getCell(0).getStringCellValue());
-		assertEquals(Double.parseDouble(sum[9]) * 100, s.getRow(2).getCell(0).getNumericCellValue(), 1e-9);
+				s.getRow(0).getCell((short) 0).getStringCellValue());
+		assertEquals("Mean Proportion of Blocked Words (%)", s.getRow(1).getCell((short) 0).getStringCellValue());
+		assertEquals(Double.parseDouble(sum[9]) * 100, s.getRow(2).getCell((short) 0).getNumericCellValue(), 1e-9);
 	}
 
 	@Test
