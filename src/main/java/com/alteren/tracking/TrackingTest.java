@@ -1847,6 +1847,7 @@ public class TrackingTest {
 			jWorkingDir.setText("Working Folder: <not specified>"); //$NON-NLS-1$
 		else
 			jWorkingDir.setText("Working Folder: " + f.getPath()); //$NON-NLS-1$
+		updateMenus();
 	}
 
 	/**

@@ -7,6 +7,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.function.Consumer;
 
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
@@ -78,18 +79,31 @@ public class Program extends TrackingTest {
 		newClient(first, last, null);
 	}
 
+	/** File > Working Folder... with the given folder chosen. */
+	void workingFolder(File f) throws Exception {
+		Ui.Answer a = Ui.onDialog("Select Working Folder", w -> {
+			JFileChooser fc = Ui.find(w, JFileChooser.class);
+			Ui.edt(() -> {
+				fc.setSelectedFile(f);
+				fc.approveSelection();
+			});
+		});
+		menu("Working Folder...");
+		a.await();
+	}
+
 	/** Chooses a menu item of the main window. */
 	void menu(String text) {
-		Ui.edt(() -> {
-			for (int i = 0; i < getMainWindow().getJMenuBar().getMenuCount(); i++) {
-				JMenuItem item = find(getMainWindow().getJMenuBar().getMenu(i), text);
-				if (item != null) {
-					item.doClick();
-					return;
-				}
-			}
-			throw new AssertionError("no menu item " + text);
-		});
+		Ui.edt(() -> item(text).doClick());
+	}
+
+	JMenuItem item(String text) {
+		for (int i = 0; i < getMainWindow().getJMenuBar().getMenuCount(); i++) {
+			JMenuItem item = find(getMainWindow().getJMenuBar().getMenu(i), text);
+			if (item != null)
+				return item;
+		}
+		throw new AssertionError("no menu item " + text);
 	}
 
 	private JMenuItem find(JMenu m, String text) {

@@ -227,6 +227,23 @@ public class TrackingRulesTest {
 	}
 
 	@Test
+	public void existingClientIsOfferedOnlyWhereTheWorkingFolderHoldsClients() throws Exception {
+		Program t = Program.open();
+		t.newClient("Ann", "Lee");
+		File saved = t.getWorkingDir();
+		t.workingFolder(new File(Program.sDir, "Folder2"));
+		assertFalse(t.item("Existing Client...").isEnabled());
+		t.workingFolder(saved);
+		assertTrue(t.item("Existing Client...").isEnabled());
+		t.workingFolder(new File(Program.sDir, "Folder2"));
+		Ui.Answer yes = Ui.answer("Confirm restore defautls", "Yes");
+		t.menu("Restore Default Settings");
+		yes.await();
+		assertEquals(saved, t.getWorkingDir());
+		assertTrue(t.item("Existing Client...").isEnabled());
+	}
+
+	@Test
 	public void aSecondStartReadsTheSettingsAndOffersExistingClients() throws Exception {
 		Program t = Program.open();
 		t.newClient("Ann", "Lee");

@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.List;
 
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -231,15 +230,7 @@ public class TrackingTestJobsTest {
 		Program t = Program.open();
 		t.newClient("Ann", "Lee");
 		File other = new File(Program.sDir, "Other Folder");
-		Ui.Answer a = Ui.onDialog("Select Working Folder", w -> {
-			JFileChooser fc = Ui.find(w, JFileChooser.class);
-			Ui.edt(() -> {
-				fc.setSelectedFile(other);
-				fc.approveSelection();
-			});
-		});
-		t.menu("Working Folder...");
-		a.await();
+		t.workingFolder(other);
 		assertTrue(other.isDirectory());
 		assertEquals(other, t.getWorkingDir());
 		assertNull(t.getName());
