@@ -365,9 +365,9 @@ public class SequentialTTest {
 		for (numbers = dr.getNextSeries(); numbers != null; numbers = dr.getNextSeries()) {
 			SequentialTTest t = new SequentialTTest(numbers);
 
-			// Prints rows from the second point up to the first significant one, then a blank line
-			// ends each series' block.
-			for (int i=1; i<numbers.length-1; i++) {
+			// Prints rows from the second point up to the first significant one, or to the end of
+			// the critical values as findDif does, then a blank line ends each series' block.
+			for (int i=1; i<numbers.length-1 && i<t.getNC(); i++) {
 				ofw.println((i+1) + "\t" + t.getMean(i) + "\t" + t.getSigma(i) + "\t" + t.getY(i+1) + "\t" + t.getDelta(i+1) + "\t" + t.getT(i+1) + "\t" + t.getC(i));
 				
 				if (t.test(i+1)) {

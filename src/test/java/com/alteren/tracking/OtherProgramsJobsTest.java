@@ -105,11 +105,8 @@ public class OtherProgramsJobsTest {
 		assertTrue(rows.get(2), rows.get(2).matches("Ann_Lee,[^,]+,Dr Who,8,1,1,0\\.125,0\\.125"));
 	}
 
-	@Test
-	public void job16SequentialTTestWritesTheTableAndWhereEachSeriesChanges() throws Exception {
-		File in = mTmp.newFile("in.txt");
-		File out = new File(mTmp.getRoot(), "out.txt");
-		Files.writeString(in.toPath(), "10 11 9 10 11 10 30\n4 5 4 5 4 5\n");
+	/** SequentialTTest's main given the input and output files on the console; gives its output. */
+	static String sequentialTTest(File in, File out) throws Exception {
 		InputStream sysin = System.in;
 		PrintStream sysout = System.out;
 		ByteArrayOutputStream console = new ByteArrayOutputStream();
@@ -121,13 +118,34 @@ public class OtherProgramsJobsTest {
 			System.setIn(sysin);
 			System.setOut(sysout);
 		}
-		assertEquals("Input file: Output file: 6\n0\n", console.toString());
+		return console.toString();
+	}
+
+	@Test
+	public void job16SequentialTTestWritesTheTableAndWhereEachSeriesChanges() throws Exception {
+		File in = mTmp.newFile("in.txt");
+		File out = new File(mTmp.getRoot(), "out.txt");
+		Files.writeString(in.toPath(), "10 11 9 10 11 10 30\n4 5 4 5 4 5\n");
+		assertEquals("Input file: Output file: 6\n0\n", sequentialTTest(in, out));
 		List<String> rows = Files.readAllLines(out.toPath());
 		assertEquals("i\tM\tsigma\tY(i+1)\tDelta\tT\tC", rows.get(0));
 		assertTrue(rows.get(1).startsWith("2\t10.5\t"));
 		assertTrue(rows.get(5).startsWith("6\t10.1666") && rows.get(5).endsWith("\t30.0\t19.833333333333336\t24.392621835300776\t2.02"));
 		assertEquals("", rows.get(6));
 		assertEquals(12, rows.size());
+	}
+
+	@Test
+	public void theTableOfASeriesWithoutChangeEndsWithTheCriticalValues() throws Exception {
+		File in = mTmp.newFile("in.txt");
+		File out = new File(mTmp.getRoot(), "out.txt");
+		Files.writeString(in.toPath(), "1 2 ".repeat(12) + "1\n4 5 4 5 4 5 30\n");
+		assertEquals("Input file: Output file: 0\n6\n", sequentialTTest(in, out));
+		List<String> rows = Files.readAllLines(out.toPath());
+		assertTrue(rows.get(19).startsWith("20\t"));
+		assertEquals("", rows.get(20));
+		assertTrue(rows.get(25).startsWith("6\t") && rows.get(25).endsWith("\t2.02"));
+		assertEquals(27, rows.size());
 	}
 
 	/** The video pane as vmain joins it; the clips it is asked to load are recorded. */
