@@ -268,15 +268,18 @@ public class JTask extends JDialog {
 		Runnable r = new Runnable() {
 			public void run()
 			{
-				// The dialog has to be shown on the event thread, so it is queued there and the
-				// caller waits for it.
+				// The dialog has to be shown on the event thread: there it is shown directly,
+				// elsewhere it is queued there and the caller waits for it.
 				JOptionPane.showMessageDialog(parent, msg, "Error",
 						JOptionPane.ERROR_MESSAGE);
 			}
 		};
 		try {
 
-			SwingUtilities.invokeAndWait(r);
+			if (SwingUtilities.isEventDispatchThread())
+				r.run();
+			else
+				SwingUtilities.invokeAndWait(r);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

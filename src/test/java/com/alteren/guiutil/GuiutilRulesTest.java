@@ -118,6 +118,30 @@ public class GuiutilRulesTest {
 		assertEquals("GuiutilRulesTest", JMainFrame.getUnqualifiedClassName(this));
 	}
 
+	@Test
+	public void anErrorReportedOnTheEventThreadShowsItsDialogAndOneFromAWorkerWaitsForIt() throws Exception {
+		// A second frame keeps exit() from ending the JVM.
+		new JMainFrame("Other");
+		File unwritable = new File(mTmp.getRoot(), "missing/Main.def");
+		JMainFrame f = new JMainFrame("Main") {
+			public File getSettingsFile() {
+				return unwritable;
+			}
+		};
+		f.addMainComponent(new GuiutilJobsTest.Comp());
+		f.createMenus();
+		Ui.edt(() -> f.setVisible(true));
+		Ui.Answer a = Ui.answer("Error", "OK");
+		Ui.edt(() -> f.getJMenuBar().getMenu(1).getItem(0).doClick());
+		assertTrue(a.await().startsWith("Error saving settings\n\nFileNotFoundException"));
+		assertFalse(f.isDisplayable());
+
+		Ui.Answer b = Ui.answer("Error", "OK");
+		JTask.errorMessage(null, "from a worker");
+		assertEquals("from a worker", b.mMessage);
+		b.await();
+	}
+
 	static ActionSet.Action action(String name) {
 		return new ActionSet.Action(name) {
 			public void actionPerformed(ActionEvent e) {
