@@ -89,6 +89,20 @@ public final class Ui {
 		return onDialog(title, w -> click(w, button));
 	}
 
+	/**
+	 * From a dialog handler: clicks text in c, answers the dialog titled title that it opens with
+	 * button, and gives that dialog's message.
+	 */
+	public static String clickAnswered(Container c, String text, String title, String button) {
+		Answer a = answer(title, button);
+		click(c, text);
+		try {
+			return a.await();
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	public static void click(Container c, String text) {
 		AbstractButton b = button(c, text);
 		if (b == null)

@@ -50,12 +50,7 @@ public class GuiutilRulesTest {
 		String[] asked = new String[1];
 		Ui.Answer a = Ui.onDialog("Numbers", w -> {
 			Ui.edt(() -> ((JTextField) p.getItem("Count").getComponent()).setText("1.5"));
-			Ui.Answer no = Ui.answer("Invalid Input", "No");
-			Ui.click(w, "OK");
-			try {
-				asked[0] = no.await();
-			} catch (InterruptedException e) {
-			}
+			asked[0] = Ui.clickAnswered(w, "OK", "Invalid Input", "No");
 			Ui.click(w, "Cancel");
 		});
 		Ui.edt(() -> d.setVisible(true));

@@ -57,19 +57,12 @@ public class OtherProgramsJobsTest {
 		String[] msgs = new String[2];
 		Ui.Answer a = Ui.onDialog("Recover TrackingTest Blocked Word Data", w -> {
 			JInputPane p = Ui.find(w, JInputPane.class);
-			try {
-				select(p, "Log File", log);
-				select(p, "Output File", bad);
-				Ui.Answer refused = Ui.answer("Invalid output file", "OK");
-				Ui.click(w, "Process Log File");
-				msgs[0] = refused.await();
-				select(p, "Output File", out);
-				Ui.edt(() -> ((JCheckBox) p.getItem("Append to output file").getComponent()).setSelected(false));
-				Ui.Answer done = Ui.answer("Attention", "OK");
-				Ui.click(w, "Process Log File");
-				msgs[1] = done.await();
-			} catch (InterruptedException e) {
-			}
+			select(p, "Log File", log);
+			select(p, "Output File", bad);
+			msgs[0] = Ui.clickAnswered(w, "Process Log File", "Invalid output file", "OK");
+			select(p, "Output File", out);
+			Ui.edt(() -> ((JCheckBox) p.getItem("Append to output file").getComponent()).setSelected(false));
+			msgs[1] = Ui.clickAnswered(w, "Process Log File", "Attention", "OK");
 			Ui.click(w, "Quit");
 		});
 		Thread dialog = new Thread(() -> RecoverBlockedWordData.showDialog());

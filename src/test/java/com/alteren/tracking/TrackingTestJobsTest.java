@@ -65,12 +65,7 @@ public class TrackingTestJobsTest {
 	public void job02NewClientWarnsWithoutANameRefusesANameInUseAndLoadsTheStory() throws Exception {
 		Program t = Program.open();
 		Ui.Answer a = Ui.onDialog("Session Parameters", w -> {
-			Ui.Answer warn = Ui.answer("Attention", "OK");
-			Ui.click(w, "OK");
-			try {
-				assertEquals("You must specify a client name", warn.await());
-			} catch (InterruptedException e) {
-			}
+			assertEquals("You must specify a client name", Ui.clickAnswered(w, "OK", "Attention", "OK"));
 			Ui.click(w, "Cancel");
 		});
 		t.menu("New Client...");
@@ -91,12 +86,7 @@ public class TrackingTestJobsTest {
 				((javax.swing.JTextField) pp.getJNamePanel().getComponent(0)).setText("Ann");
 				((javax.swing.JTextField) pp.getJNamePanel().getComponent(1)).setText("Lee");
 			});
-			Ui.Answer err = Ui.answer("Error", "OK");
-			Ui.click(w, "OK");
-			try {
-				refused[0] = err.await();
-			} catch (InterruptedException e) {
-			}
+			refused[0] = Ui.clickAnswered(w, "OK", "Error", "OK");
 			Ui.click(w, "Cancel");
 		});
 		t.menu("New Client...");
