@@ -1760,8 +1760,8 @@ public class TrackingTest {
 	}
 
 	/**
-	 * Sums the durations of lines without blocks, in minutes. For example, clean lines of 30 s and
-	 * 45 s give 1.25.
+	 * Sums the durations of lines without blocks, in minutes, leaving out paused time as SD does.
+	 * For example, clean lines of 30 s and 45 s give 1.25.
 	 */
 	float getCRD() {
 		if (!mTextPane.isStatAvail())
@@ -1771,14 +1771,14 @@ public class TrackingTest {
 		for (int i = mTextPane.mStartLine; i < mTextPane.mCurrentLine; i++) {
 			TrackingLine lin = (TrackingLine) mTextPane.mLines.get(i);
 			if ((lin.mBlocks == null) || (lin.mBlocks.size() == 0)) {
-				long dif;
+				float dif;
 				if (i == mTextPane.mStartLine) {
-					dif = lin.mTime.getTime() - mTextPane.getStartTime().getTime();
+					dif = difSecs(lin.mTime, mTextPane.getStartTime());
 				} else {
 					TrackingLine lastlin = (TrackingLine) mTextPane.mLines.get(i - 1);
-					dif = lin.mTime.getTime() - lastlin.mTime.getTime();
+					dif = difSecs(lin.mTime, lastlin.mTime);
 				}
-				secs += (float) dif / 1000F;
+				secs += dif;
 			}
 		}
 		return secs / 60F;

@@ -58,17 +58,19 @@ public class TrackingRulesTest {
 		line(p, 1).mTime = new Date(s + 120000);
 		line(p, 2).mTime = new Date(s + 240000);
 		p.mPauses.put(new Date(s + 150000), new Date(s + 180000));
+		// a pause inside the clean line is left out of CRD as well as SD
+		p.mPauses.put(new Date(s + 90000), new Date(s + 105000));
 		Ui.edt(() -> t.doStopBut());
 		t.awaitEnd();
 
 		List<String> log = Ui.lines(t.workFile("Ann_Lee-log.csv"));
-		for (String stat : new String[] { "TR:, 6.86", "CR:, 7.00 ,CRL;CRW;CRD:,1,7,1:00", "PBW:, .08", "DW:, 1",
-				"SD:, 3:30", "WT:, 24", "LT:, 3", "BW:, 2", "B:, 4" })
+		for (String stat : new String[] { "TR:, 7.38", "CR:, 9.33 ,CRL;CRW;CRD:,1,7,0:45", "PBW:, .08", "DW:, 1",
+				"SD:, 3:15", "WT:, 24", "LT:, 3", "BW:, 2", "B:, 4" })
 			assertTrue(stat, log.contains(stat));
 		assertTrue(Ui.row(log, "family,1,3,").matches("family,1,3(,[0-9]+:[0-9]{2}){3}"));
 		assertTrue(Ui.row(log, "songs,3,1,").matches("songs,3,1,[0-9]+:[0-9]{2}"));
 		String sum = Ui.row(Ui.lines(t.getSumFile()), "Ann_Lee,");
-		assertTrue(sum, sum.endsWith(",Dr Who,3:30,6.86,7.00,1,.08,1,4"));
+		assertTrue(sum, sum.endsWith(",Dr Who,3:15,7.38,9.33,1,.08,1,4"));
 	}
 
 	@Test
