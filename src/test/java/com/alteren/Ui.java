@@ -148,9 +148,14 @@ public final class Ui {
 		return out;
 	}
 
+	/** Waits up to 15 s for cond, read on the event thread as Swing state must be. */
 	public static void until(String what, BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 15000;
-		while (!cond.getAsBoolean()) {
+		boolean[] met = new boolean[1];
+		while (true) {
+			edt(() -> met[0] = cond.getAsBoolean());
+			if (met[0])
+				return;
 			if (System.currentTimeMillis() > end)
 				fail("timed out waiting for " + what);
 			sleep(50);
