@@ -162,6 +162,17 @@ public final class Ui {
 		}
 	}
 
+	/**
+	 * Sets os.name and gives the old one back. The JDK's process support reads the name once, so
+	 * it is set up with the real one first.
+	 */
+	public static String osName(String name) throws ClassNotFoundException {
+		Class.forName("java.lang.ProcessImpl");
+		String old = System.getProperty("os.name");
+		System.setProperty("os.name", name);
+		return old;
+	}
+
 	public static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

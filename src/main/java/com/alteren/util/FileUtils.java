@@ -12,8 +12,11 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.JarURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -42,7 +45,7 @@ public class FileUtils
         /**
          * Returns the current time when no log file exists yet, so a new log counts as 0 days old.
          */
-        protected Date loadCreationDate() throws FileNotFoundException, IOException
+        protected Date loadCreationDate() throws FileNotFoundException, IOException, java.text.ParseException
         {
             BufferedReader r=null;
             if (file.exists())
@@ -52,12 +55,20 @@ public class FileUtils
                 // characters, so substring(11) leaves " <date>, N days old" and the token before
                 // the first comma is the date. An empty file makes readLine() return null and this
                 // throws, which open() handles by backing the file up.
-                String s=r.readLine().substring(11);
-                r.close();
+                String s;
+                try
+                {
+                    s=r.readLine().substring(11);
+                }
+                finally
+                {
+                    r.close();
+                }
                 StringTokenizer st=new StringTokenizer(s, ",");
                 s=st.nextToken();
                 System.out.println("Date line is: "+s);
-                return new Date(Date.parse(s));
+                // The date is in the form Date.toString() writes, with the time zone's name.
+                return new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(s.trim());
             }
             return new Date();
         }
@@ -182,21 +193,22 @@ public class FileUtils
     }
     public final static String InvChars="/\\:*?\"<>|";
     /**
-     * Only the constructors fill this set, so validateFilename() removes characters only after
-     * some FileUtils has been constructed.
+     * Filled when the class is loaded, so validateFilename() works before any FileUtils is
+     * constructed.
      */
     private final static HashSet InvCharSet=new HashSet();
-    
-    public FileUtils(Object o)
+    static
     {
         for (int i=0; i<InvChars.length(); ++i)
             InvCharSet.add(new Character(InvChars.charAt(i)));
+    }
+    
+    public FileUtils(Object o)
+    {
         mObj=o;
     }
     public FileUtils()
     {
-        for (int i=0; i<InvChars.length(); ++i)
-            InvCharSet.add(new Character(InvChars.charAt(i)));
         mObj=this;
     }
     public File getFile()
@@ -242,22 +254,20 @@ public class FileUtils
             return null;
         }
         // decode %xx escapes in the path
-        String nPath="";
-        // Each %xx escape is turned into one char, e.g. "My%20Docs" becomes "My Docs". A '%' must
-        // be followed by two hex digits.
+        java.io.ByteArrayOutputStream nPath=new java.io.ByteArrayOutputStream();
+        // Each %xx escape is turned into one byte of UTF-8 text, e.g. "My%20Docs" becomes "My
+        // Docs" and "%C3%B8" becomes one char. A '%' must be followed by two hex digits.
         for (int where=path.indexOf("%");where >=0; 
          where=path.indexOf("%"))
         {
-            nPath+=path.substring(0, where);
+            nPath.writeBytes(path.substring(0, where).getBytes(StandardCharsets.UTF_8));
             String code=path.substring(where+1,where+3);
             int icode=Integer.parseInt(code, 16);
-            char ccode=(char) icode; 
-            Character c=new Character(ccode);
-            nPath+=c;
+            nPath.write(icode);
             path=path.substring(where+3);
         }
-        nPath+=path;
-        File f=new File(nPath);
+        nPath.writeBytes(path.getBytes(StandardCharsets.UTF_8));
+        File f=new File(new String(nPath.toByteArray(), StandardCharsets.UTF_8));
         return f; 
     }
     
@@ -320,13 +330,21 @@ public class FileUtils
                 System.out.println("   failed to create folder "+folder);
         }
         FileInputStream fis = new FileInputStream(in);
-        FileOutputStream fos = new FileOutputStream(out);
-        byte[] buf = new byte[1024];
-        int i = 0;
-        while((i = fis.read(buf)) != -1) 
-            fos.write(buf, 0, i);
-        fis.close();
-        fos.close();
+        FileOutputStream fos = null;
+        try
+        {
+            fos = new FileOutputStream(out);
+            byte[] buf = new byte[1024];
+            int i = 0;
+            while((i = fis.read(buf)) != -1) 
+                fos.write(buf, 0, i);
+        }
+        finally
+        {
+            fis.close();
+            if (fos!=null)
+                fos.close();
+        }
     }
     public static File getDefaultDir()
     {
@@ -348,8 +366,7 @@ public class FileUtils
                 cmd[0]="command.com";
             }
             else if ((OS.indexOf("nt") > -1)
-                 || (OS.indexOf("windows 2000") > -1)
-                 || (OS.indexOf("windows xp") > -1)) 
+                 || (OS.indexOf("windows") > -1)) 
             {
                 cmd[0]="cmd.exe" ;
             }
@@ -467,8 +484,7 @@ public class FileUtils
             p = r.exec("command.com /c set");
         }
         else if ((OS.indexOf("nt") > -1)
-                 || (OS.indexOf("windows 2000") > -1)
-                 || (OS.indexOf("windows xp") > -1)) 
+                 || (OS.indexOf("windows") > -1)) 
         {
             p = r.exec("cmd.exe /c set");
         }
@@ -479,13 +495,17 @@ public class FileUtils
         String line;
         while((line = br.readLine()) != null)
         {
-            // Each output line is expected to contain '='. The key is the text before the first
-            // one, and the value is the rest.
+            // The key is the text before the first '=', and the value is the rest. A line without
+            // one, such as the rest of a value that spans lines, is skipped.
             int idx = line.indexOf('=');
+            if (idx < 0)
+                continue;
             String key = line.substring(0, idx);
             String value = line.substring(idx + 1);
             envVars.setProperty(key, value);
         }
+        br.close();
+        p.destroy();
         return envVars;
     }
     public static void main(String args[]) throws Exception 

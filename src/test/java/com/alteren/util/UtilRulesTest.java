@@ -2,9 +2,15 @@ package com.alteren.util;
 
 import static org.junit.Assert.*;
 
+import com.alteren.Ui;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,6 +48,52 @@ public class UtilRulesTest {
 		assertEquals(deep, FileUtils.lookForFile(new File(mTmp.getRoot(), "story.txt")));
 		assertNull(FileUtils.lookForFile(new File(mTmp.getRoot(), "none.txt")));
 		assertEquals(3, FileUtils.listFilesRecursively(mTmp.getRoot(), null).size());
+	}
+
+	@Test
+	public void aFreshlyLoadedFileUtilsFiltersNamesAndDecodesANonAsciiProgramFolder() throws Exception {
+		File dir = mTmp.newFolder("Pr\u00f8ve");
+		File pkg = new File(dir, "com/alteren/util");
+		assertTrue(pkg.mkdirs());
+		for (File c : new File("target/classes/com/alteren/util").listFiles((d, n) -> n.startsWith("FileUtils")))
+			Files.copy(c.toPath(), new File(pkg, c.getName()).toPath());
+		URLClassLoader loader = new URLClassLoader(new URL[] { new URL(dir.toURI().toASCIIString()) },
+				ClassLoader.getPlatformClassLoader());
+		Class<?> fresh = loader.loadClass(FileUtils.class.getName());
+		assertEquals("ab", fresh.getMethod("validateFilename", String.class).invoke(null, "a/b:"));
+		assertEquals(pkg, fresh.getMethod("getProgramDir").invoke(null));
+		loader.close();
+	}
+
+	@Test
+	public void aLogStartedInAEuropeanTimeZoneKeepsItsDate() throws Exception {
+		File out = new File(mTmp.getRoot(), "out.txt");
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo"));
+		try {
+			FileUtils.redirect(out, "test").close();
+			FileUtils.redirect(out, "test").close();
+		} finally {
+			TimeZone.setDefault(null);
+		}
+		assertFalse(new File(mTmp.getRoot(), "out-bak.txt").exists());
+	}
+
+	@Test
+	public void currentWindowsVersionsUseTheWindowsShell() throws Exception {
+		String os = Ui.osName("Windows 10");
+		try {
+			Ui.Answer a = Ui.answer("Error", "OK");
+			FileUtils.openExternalFile(mTmp.newFile("a.txt"));
+			assertTrue(a.await().contains("\"cmd.exe\""));
+			try {
+				FileUtils.getEnvVars();
+				fail();
+			} catch (IOException e) {
+				assertTrue(e.getMessage().contains("\"cmd.exe\""));
+			}
+		} finally {
+			System.setProperty("os.name", os);
+		}
 	}
 
 	@Test
