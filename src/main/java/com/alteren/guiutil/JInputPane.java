@@ -75,6 +75,7 @@ public class JInputPane extends JPanel implements Serializable {
 	protected String mCancelButtonText = "Cancel";
 	protected Font mFont = null;
 	protected boolean mOK = false;
+	protected transient KeyListener mEscapeListener = null;
 
 	public boolean isOK() {
 		return mOK;
@@ -139,8 +140,9 @@ public class JInputPane extends JPanel implements Serializable {
 		protected void refreshComponent() {
 			File f = fileValue();
 			((JTextField) getComponent()).setText(getFieldText(f));
-			// With no file yet, the chooser opens in the program directory.
+			// With no file, the chooser has no selection and opens in the program directory.
 			if (f == null) {
+				mChooser.setSelectedFile(null);
 				mChooser.setCurrentDirectory(FileUtils.getProgramDir());
 			} else {
 				mChooser.setSelectedFile(fileValue());
@@ -192,6 +194,7 @@ public class JInputPane extends JPanel implements Serializable {
 				// A null result means the dialog was cancelled
 				if (newColor != null) {
 					((JTextField) getComponent()).setBackground(newColor);
+					mChooser.setColor(newColor);
 				}
 			}
 		}
@@ -921,12 +924,15 @@ public class JInputPane extends JPanel implements Serializable {
 		};
 
 		// The Escape listener goes only on direct children of this pane and on the two buttons.
-		// Focus inside a nested component, such as a slider panel, does not react to Escape.
+		// Focus inside a nested component, such as a slider panel, does not react to Escape. The
+		// listener of an earlier dialog is taken off the children first.
 		if (canCancel) {
 			for (int i = 0; i < getComponentCount(); i++) {
 				Component comp = getComponent(i);
+				comp.removeKeyListener(mEscapeListener);
 				comp.addKeyListener(kl);
 			}
+			mEscapeListener = kl;
 			okBut.addKeyListener(kl);
 			cancelBut.addKeyListener(kl);
 		}
@@ -1186,21 +1192,22 @@ public class JInputPane extends JPanel implements Serializable {
 		final Set allowed = getReadableClassNames();
 		// Only classes named in the allowed set may be deserialized. Any other class in the stream
 		// stops the read with InvalidClassException before that class is resolved.
-		ObjectInputStream s = new ObjectInputStream(new FileInputStream(f)) {
-			protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				String name = desc.getName();
-				// Classes under java.awt.color are admitted by prefix because a serialized Color
-				// can carry a color space object from that package.
-				if (!allowed.contains(name) && !name.startsWith("java.awt.color.")) {
-					throw new InvalidClassException(name, "Unexpected class in data file");
-				}
-				return super.resolveClass(desc);
-			}
-		};
+		FileInputStream in = new FileInputStream(f);
 		try {
+			ObjectInputStream s = new ObjectInputStream(in) {
+				protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					String name = desc.getName();
+					// Classes under java.awt.color are admitted by prefix because a serialized
+					// Color can carry a color space object from that package.
+					if (!allowed.contains(name) && !name.startsWith("java.awt.color.")) {
+						throw new InvalidClassException(name, "Unexpected class in data file");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			readData(s);
 		} finally {
-			s.close();
+			in.close();
 		}
 	}
 

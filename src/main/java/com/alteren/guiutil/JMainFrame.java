@@ -304,27 +304,32 @@ public class JMainFrame extends JFrame
         // File layout: the frame bounds, then for each component in mMainComponents order, the
         // marker "JMFVERSION", its version string and its own data. Reading depends on components
         // being added in the same order as when the file was saved.
-        ObjectInputStream s = new ObjectInputStream(new FileInputStream(f));
-        mLastBounds = (Rectangle)s.readObject();
-        String ver = null;
-        for (int i = 0; i < mMainComponents.size(); i++) {
-            try {
-                ver = (String)s.readObject();
-                // A first object that is not a String, or a String without the marker, is treated
-                // as the older unversioned format.
-                if (ver.startsWith("JMFVERSION") == false)
-                    throw new ClassCastException();
-                ver = (String)s.readObject();
-            } catch (ClassCastException e) {
-                s.close();
-                // The older reader reopens the file and starts again from the bounds. Components
-                // that already read their settings read them again with a null version.
-                oloadSettings(f);
-                return;
+        FileInputStream in = new FileInputStream(f);
+        try {
+            ObjectInputStream s = new ObjectInputStream(in);
+            mLastBounds = (Rectangle)s.readObject();
+            String ver = null;
+            for (int i = 0; i < mMainComponents.size(); i++) {
+                try {
+                    ver = (String)s.readObject();
+                    // A first object that is not a String, or a String without the marker, is
+                    // treated as the older unversioned format.
+                    if (ver.startsWith("JMFVERSION") == false)
+                        throw new ClassCastException();
+                    ver = (String)s.readObject();
+                } catch (ClassCastException e) {
+                    s.close();
+                    // The older reader reopens the file and starts again from the bounds.
+                    // Components that already read their settings read them again with a null
+                    // version.
+                    oloadSettings(f);
+                    return;
+                }
+                ((MainComponent)mMainComponents.get(i)).readSettings(s, ver);
             }
-            ((MainComponent)mMainComponents.get(i)).readSettings(s, ver);
+        } finally {
+            in.close();
         }
-        s.close();
     }
     
     /**
@@ -335,13 +340,17 @@ public class JMainFrame extends JFrame
      */
     public void oloadSettings(File f) throws IOException, ClassNotFoundException
     {
-        ObjectInputStream s = new ObjectInputStream(new FileInputStream(f));
-        // Older format: the bounds followed directly by each component's data, with no marker or
-        // version.
-        mLastBounds = (Rectangle)s.readObject();
-        for (int i = 0; i < mMainComponents.size(); i++) 
-            ((MainComponent)mMainComponents.get(i)).readSettings(s, null);
-        s.close();
+        FileInputStream in = new FileInputStream(f);
+        try {
+            ObjectInputStream s = new ObjectInputStream(in);
+            // Older format: the bounds followed directly by each component's data, with no
+            // marker or version.
+            mLastBounds = (Rectangle)s.readObject();
+            for (int i = 0; i < mMainComponents.size(); i++) 
+                ((MainComponent)mMainComponents.get(i)).readSettings(s, null);
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -360,16 +369,21 @@ public class JMainFrame extends JFrame
      */
     public void saveSettings(File f) throws IOException
     {
-        ObjectOutputStream s = new ObjectOutputStream(new FileOutputStream(f));
-        s.writeObject(getBounds());
-        for (int i = 0; i < mMainComponents.size(); i++) {
-            // The marker and version written here are what loadSettings checks for, one pair
-            // before each component's data.
-            s.writeObject("JMFVERSION");
-        	s.writeObject(((MainComponent)mMainComponents.get(i)).getVersion());
-        	((MainComponent)mMainComponents.get(i)).writeSettings(s);
+        FileOutputStream out = new FileOutputStream(f);
+        try {
+            ObjectOutputStream s = new ObjectOutputStream(out);
+            s.writeObject(getBounds());
+            for (int i = 0; i < mMainComponents.size(); i++) {
+                // The marker and version written here are what loadSettings checks for, one pair
+                // before each component's data.
+                s.writeObject("JMFVERSION");
+            	s.writeObject(((MainComponent)mMainComponents.get(i)).getVersion());
+            	((MainComponent)mMainComponents.get(i)).writeSettings(s);
+            }
+            s.close();
+        } finally {
+            out.close();
         }
-        s.close();
     }
 
     /**
@@ -462,8 +476,8 @@ public class JMainFrame extends JFrame
         bp.add(b);
         p.add(bp, BorderLayout.SOUTH);
         d.setContentPane(p);
-        d.setLocationRelativeTo(this);
         d.pack();
+        d.setLocationRelativeTo(this);
         d.setVisible(true);
     }
 
@@ -646,7 +660,7 @@ public class JMainFrame extends JFrame
         	String[] cmd = new String[3];
         	if (OS.indexOf("windows 9") > -1) {
         		cmd[0] = "command.com";
-        	} else if ( (OS.indexOf("nt") > -1) || (OS.indexOf("windows 2000") > -1) || (OS.indexOf("windows xp") > -1) ) {
+        	} else if ( (OS.indexOf("nt") > -1) || (OS.indexOf("windows") > -1) ) {
         		cmd[0] = "cmd.exe";
         	}
         	cmd[1] = "/C";

@@ -96,6 +96,27 @@ public class GuiutilRulesTest {
 	}
 
 	@Test
+	public void aFileItemSetToNoFileGivesNoFileOnOK() throws Exception {
+		JInputPane p = new JInputPane();
+		p.addItem(new JInputPane.FileItem("File", mTmp.newFile("a.txt"), 10));
+		p.setData("File", null);
+		p.updateItems();
+		assertNull(p.fileValue("File"));
+	}
+
+	@Test
+	public void currentWindowsVersionsHandFilesToTheWindowsShell() throws Exception {
+		String os = Ui.osName("Windows 10");
+		try {
+			Ui.Answer a = Ui.answer("Error", "OK");
+			new JMainFrame("Main").openExternalFile(mTmp.newFile("a.txt"));
+			assertTrue(a.await().contains("\"cmd.exe\""));
+		} finally {
+			System.setProperty("os.name", os);
+		}
+	}
+
+	@Test
 	public void unversionedSettingsFilesAreReadTheOlderWay() throws Exception {
 		JMainFrame f = new JMainFrame("Main");
 		GuiutilJobsTest.Comp c = new GuiutilJobsTest.Comp();
