@@ -102,8 +102,14 @@ public class XLSLogger
 		if (f.exists())
 		{
 			FileInputStream s = new FileInputStream (f);
-			mBook = new HSSFWorkbook (s);
-			s.close();
+			try
+			{
+				mBook = new HSSFWorkbook (s);
+			}
+			finally
+			{
+				s.close();
+			}
 			
 			// should only be one sheet.
 			mSheet = mBook.getSheetAt(0);
@@ -143,8 +149,14 @@ public class XLSLogger
 		flushLine();
 		// Rewrites the whole file from the in-memory workbook.
 		FileOutputStream s = new FileOutputStream (mFile);
-		mBook.write (s);
-		s.close();
+		try
+		{
+			mBook.write (s);
+		}
+		finally
+		{
+			s.close();
+		}
 	}
 	
 	public void close ()
@@ -266,8 +278,17 @@ public class XLSLogger
 				{
 					short findex = mBook.createDataFormat().getFormat (valfmt);
 					System.out.println (valfmt + " format index is " + findex);
-					HSSFCellStyle style = mBook.createCellStyle();
-					style.setDataFormat (findex);
+					// A style with this format is reused, as in addDateFormat, so the workbook
+					// does not run out of styles.
+					HSSFCellStyle style = null;
+					for (short si=0; si<mBook.getNumCellStyles() && style==null; si++)
+						if (mBook.getCellStyleAt (si).getDataFormat() == findex)
+							style = mBook.getCellStyleAt (si);
+					if (style == null)
+					{
+						style = mBook.createCellStyle();
+						style.setDataFormat (findex);
+					}
 					cell.setCellStyle (style);
 				}
 			}
@@ -333,9 +354,8 @@ public class XLSLogger
 						if (cell.getCellType() == HSSFCell.CELL_TYPE_STRING)
 						{
 							// Width is in 1/256 of a character: "Total" gives (5+3)*256 = 2048.
-							// Text of 125 or more characters wraps the short negative, so the
-							// width is left as it was.
-							short wid = (short) ((cell.getRichStringCellValue().getString().length()+3)*256);
+							// Text of 125 or more characters gets the largest width a short holds.
+							short wid = (short) Math.min ((cell.getRichStringCellValue().getString().length()+3)*256, Short.MAX_VALUE);
 							
 							System.out.println ("Row=" + mSheet.getLastRowNum() + 
 									" col=" + col + " wid=" + wid + "/" + (wid/256) +

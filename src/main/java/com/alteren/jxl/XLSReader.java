@@ -105,8 +105,15 @@ public class XLSReader
 	{
 		super ("");
 		FileInputStream s = new FileInputStream (f);
-		HSSFWorkbook book = new HSSFWorkbook (s);
-		s.close();
+		HSSFWorkbook book = null;
+		try
+		{
+			book = new HSSFWorkbook (s);
+		}
+		finally
+		{
+			s.close();
+		}
 		
 		HSSFSheet sheet = book.getSheetAt(0);
 		StringBuffer buf = new StringBuffer();

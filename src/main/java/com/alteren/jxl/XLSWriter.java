@@ -22,9 +22,8 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
- * A Writer that keeps all text and, on flush, turns each line into a new row of the first sheet,
- * split on commas. The buffer is never cleared, so each flush adds every line written so far
- * again.
+ * A Writer that keeps the text written and, on flush, turns each line into a new row of the first
+ * sheet, split on commas. The buffer is cleared then, so each line is added once.
  */
 public class XLSWriter
 	extends StringWriter
@@ -110,8 +109,14 @@ public class XLSWriter
 		if (f.exists())
 		{
 			FileInputStream s = new FileInputStream (f);
-			mBook = new HSSFWorkbook (s);
-			s.close();
+			try
+			{
+				mBook = new HSSFWorkbook (s);
+			}
+			finally
+			{
+				s.close();
+			}
 			
 			// should only be one sheet.
 			mSheet = mBook.getSheetAt(0);
@@ -158,13 +163,20 @@ public class XLSWriter
 			flushLine();
 			adjustColumnWidths();
 		}
+		getBuffer().setLength (0);
 		
 		try
 		{
 			// Rewrites the whole file from the in-memory workbook.
 			FileOutputStream s = new FileOutputStream (mFile);
-			mBook.write (s);
-			s.close();
+			try
+			{
+				mBook.write (s);
+			}
+			finally
+			{
+				s.close();
+			}
 		}
 		catch (IOException e)
 		{
@@ -297,8 +309,8 @@ public class XLSWriter
 						dat = cell.getStringCellValue();
 					
 					// E.g. 2.5 becomes "2.5", 3 chars, width 768. Text of 128 or more characters
-					// wraps the short negative and is left unsized.
-					short wid = (short) (dat.length() * 256);
+					// gets the largest width a short holds.
+					short wid = (short) Math.min (dat.length() * 256, Short.MAX_VALUE);
 					if (wid > mSheet.getColumnWidth(col))
 					{
 						System.out.println ("Setting width for col  " + col + " to " + wid + " [" + dat + "]");

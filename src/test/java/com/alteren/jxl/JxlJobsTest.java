@@ -61,6 +61,7 @@ public class JxlJobsTest {
 		File w = new File(mTmp.getRoot(), "out.xls");
 		PrintWriter pw = new PrintWriter(new XLSWriter(w));
 		pw.println("a,1");
+		pw.flush();
 		pw.println("b,,2");
 		pw.close();
 		assertEquals(List.of("a,1.0", "b, ,2.0"), Ui.lines(w));

@@ -45,6 +45,19 @@ public class JxlRulesTest {
 	}
 
 	@Test
+	public void decimalCellsShareOneStyleForEachFormat() throws Exception {
+		File f = new File(mTmp.getRoot(), "d.xls");
+		XLSLogger l = new XLSLogger(f);
+		l.println("1.5,2.5");
+		l.close();
+		int styles = new HSSFWorkbook(new FileInputStream(f)).getNumCellStyles();
+		l = new XLSLogger(f);
+		l.println("3.5,4.25");
+		l.close();
+		assertEquals(styles + 1, new HSSFWorkbook(new FileInputStream(f)).getNumCellStyles());
+	}
+
+	@Test
 	public void aRowContinuedAfterFlushHasNoGapColumn() throws Exception {
 		File f = new File(mTmp.getRoot(), "c.xls");
 		XLSLogger l = new XLSLogger(f);
