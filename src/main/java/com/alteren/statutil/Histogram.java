@@ -247,7 +247,7 @@ public class Histogram {
 	}
 
 	/**
-	 * Calculates the mean of all bins
+	 * Calculates the mean of all bins: each bin value weighted by its count
 	 * @return
 	 */
 	public double getMean() {
@@ -257,8 +257,8 @@ public class Histogram {
 			throw new ArithmeticException("Divide by Zero in Histogram.getMean()");
 		}
 
-		for (int i=1; i < mBins.length; i++) {
-			rval += mBins[i];
+		for (int i=0; i < mBins.length; i++) {
+			rval += (double) getBinValue(i) * mBins[i];
 		}
 
 		return (rval / entries);
@@ -385,7 +385,7 @@ public class Histogram {
 		for (int i=0; i<n; i++) {
 			sum = 0;
 			for (j=i; j<n; j++) {
-				sum += getN((int)(j-i)) * other.getN((int)j);
+				sum += (double) getN((int)(j-i)) * other.getN((int)j);
 			}
 
 			//special case: divide the zero-offset sum by two
@@ -399,7 +399,7 @@ public class Histogram {
 		// On main's data: R0/2 = 4.5, R1 to R4 are 11, 12, 8 and 2, total 37.5, and 37.5 / (10 *
 		// 5) = 0.75. If either histogram is empty, the double division gives NaN or infinity
 		// rather than throwing.
-		hsc /= (getN() * other.getN());
+		hsc /= ((double) getN() * other.getN());
 
 		return hsc;
 	}

@@ -355,32 +355,39 @@ public class SequentialTTest {
 
 		File of = new File(sysin.readLine());
 		PrintStream ofw = new PrintStream(new FileOutputStream(of));
+		BufferedReader in = null;
 
-		DelimitedDataReader dr = new DelimitedDataReader(new BufferedReader(new FileReader(f)));
+		try {
+			in = new BufferedReader(new FileReader(f));
+			DelimitedDataReader dr = new DelimitedDataReader(in);
 
-		ofw.println("i\tM\tsigma\tY(i+1)\tDelta\tT\tC");
+			ofw.println("i\tM\tsigma\tY(i+1)\tDelta\tT\tC");
 
-		double[] numbers;
+			double[] numbers;
 
-		for (numbers = dr.getNextSeries(); numbers != null; numbers = dr.getNextSeries()) {
-			SequentialTTest t = new SequentialTTest(numbers);
+			for (numbers = dr.getNextSeries(); numbers != null; numbers = dr.getNextSeries()) {
+				SequentialTTest t = new SequentialTTest(numbers);
 
-			// Prints rows from the second point up to the first significant one, or to the end of
-			// the critical values as findDif does, then a blank line ends each series' block.
-			for (int i=1; i<numbers.length-1 && i<t.getNC(); i++) {
-				ofw.println((i+1) + "\t" + t.getMean(i) + "\t" + t.getSigma(i) + "\t" + t.getY(i+1) + "\t" + t.getDelta(i+1) + "\t" + t.getT(i+1) + "\t" + t.getC(i));
-				
-				if (t.test(i+1)) {
-					break;
+				// Prints rows from the second point up to the first significant one, or to the
+				// end of the critical values as findDif does, then a blank line ends each series'
+				// block.
+				for (int i=1; i<numbers.length-1 && i<t.getNC(); i++) {
+					ofw.println((i+1) + "\t" + t.getMean(i) + "\t" + t.getSigma(i) + "\t" + t.getY(i+1) + "\t" + t.getDelta(i+1) + "\t" + t.getT(i+1) + "\t" + t.getC(i));
+					
+					if (t.test(i+1)) {
+						break;
+					}
 				}
+
+				ofw.println("");
+
+				System.out.println(t.findDif());
 			}
-
-			ofw.println("");
-
-			System.out.println(t.findDif());
+		} finally {
+			if (in != null)
+				in.close();
+			ofw.close();
 		}
-
-		ofw.close();
 	}
 
 	/**

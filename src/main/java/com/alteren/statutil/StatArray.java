@@ -450,7 +450,7 @@ public class StatArray extends AbstractGraphModel implements StatValue, Graph2DM
 	 * @param args
 	 */
 	public static void main(String[] args) {
-		StatArray test = new StatArray(false);
+		StatArray test = new StatArray(true);
 
 		StatArray test1 = new StatArray();
 		test1.add(1);

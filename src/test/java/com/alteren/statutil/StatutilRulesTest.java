@@ -2,6 +2,8 @@ package com.alteren.statutil;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Random;
 
 import org.junit.Test;
@@ -36,6 +38,16 @@ public class StatutilRulesTest {
 		assertArrayEquals(new double[] { 5, 4, 3, 2, 1 }, five.getArray(), 0);
 		assertEquals(15, five.getSum(), 0);
 		assertEquals(55, five.getSSQ(), 0);
+
+		PrintStream sysout = System.out;
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(console, true));
+		try {
+			StatArray.main(new String[0]);
+		} finally {
+			System.setOut(sysout);
+		}
+		assertEquals("1.5\n2.0\n", console.toString());
 	}
 
 	@Test
@@ -68,6 +80,9 @@ public class StatutilRulesTest {
 		StatArray s = new StatArray();
 		s.add(w);
 		assertEquals((10 + 3 * 15) / 4.0, s.getMean(), 1e-12);
+		assertEquals(s.getMean(), w.getMean(), 1e-12);
+		Histogram big = new Histogram(new int[] { 50000, 10000 });
+		assertEquals(2.75 / 3, big.hsc(new Histogram(new int[] { 0, 50000 })), 1e-12);
 	}
 
 	static Random fixed(double d) {
