@@ -482,15 +482,15 @@ public class KTHParamPane extends JPanel {
 	}
 
 	/**
-	 * Needs mDefaultTextFile set and named with ".txt". Its folder is the folder the story list is
-	 * read from.
+	 * mDefaultTextFile, named with ".txt", gives the folder the story list is read from. Without
+	 * it the list is empty.
 	 */
 	JComboBox getJTextFileList() {
 		if (jTextFileList == null) {
 			jTextFileList = new JComboBox();
 			populateTextFileList();
 			jTextFileList.setEditable(false);
-			if (mDefaultTextFile.exists()) {
+			if (mDefaultTextFile != null && mDefaultTextFile.exists()) {
 				String s = mDefaultTextFile.getName();
 				s = s.substring(0, s.toLowerCase().indexOf(".txt"));
 				jTextFileList.setSelectedItem(s);
@@ -518,7 +518,7 @@ public class KTHParamPane extends JPanel {
 	}
 
 	private void populateTextFileList() {
-		File[] files = mDefaultTextFile.getParentFile().listFiles(new FileFilter() {
+		File[] files = mDefaultTextFile == null ? null : mDefaultTextFile.getParentFile().listFiles(new FileFilter() {
 			public boolean accept(File file) {
 				if (file.getName().toLowerCase().endsWith(".txt")) {
 					return true;
@@ -709,30 +709,35 @@ public class KTHParamPane extends JPanel {
 	 * stop loading.
 	 */
 	public boolean loadValues(File f) throws IOException, ClassNotFoundException {
-		ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
-		jClinician.setText((String) in.readObject());
-		jLeftAid.setSelectedItem(in.readObject());
-		jRightAid.setSelectedItem(in.readObject());
-		jLeftAidInfo.setText((String) in.readObject());
-		jRightAidInfo.setText((String) in.readObject());
+		FileInputStream fin = new FileInputStream(f);
+		try {
+			ObjectInputStream in = new ObjectInputStream(fin);
+			jClinician.setText((String) in.readObject());
+			jLeftAid.setSelectedItem(in.readObject());
+			jRightAid.setSelectedItem(in.readObject());
+			jLeftAidInfo.setText((String) in.readObject());
+			jRightAidInfo.setText((String) in.readObject());
 
-		mTextFile = (File) in.readObject();
-		String s = mTextFile.getName();
-		s = s.substring(0, s.toLowerCase().indexOf(".txt"));
-		jTextFileList.setSelectedItem(s);
-		jRepetitions.setText(String.valueOf(in.readInt()));
-		jDuration.setText(String.valueOf(in.readInt()));
-		int fl = in.readInt();
-		// Lines are numbered from 1. A stored value below 1 is raised to 1 here, just as it is
-		// when saving.
-		if (fl < 1) {
-			fl = 1;
+			mTextFile = (File) in.readObject();
+			String s = mTextFile.getName();
+			s = s.substring(0, s.toLowerCase().indexOf(".txt"));
+			jTextFileList.setSelectedItem(s);
+			jRepetitions.setText(String.valueOf(in.readInt()));
+			jDuration.setText(String.valueOf(in.readInt()));
+			int fl = in.readInt();
+			// Lines are numbered from 1. A stored value below 1 is raised to 1 here, just as it
+			// is when saving.
+			if (fl < 1) {
+				fl = 1;
+			}
+			jFirstLine.setText(String.valueOf(fl));
+			// Everything before the first dot is the client name. getNameString turns dots into
+			// '-', so for names built there the first dot starts EXT.
+			jName.setSelectedItem(f.getName().substring(0, f.getName().indexOf(".")));
+			getJPres().setSelectedIndex(in.readInt());
+		} finally {
+			fin.close();
 		}
-		jFirstLine.setText(String.valueOf(fl));
-		// Everything before the first dot is the client name. getNameString turns dots into '-',
-		// so for names built there the first dot starts EXT.
-		jName.setSelectedItem(f.getName().substring(0, f.getName().indexOf(".")));
-		getJPres().setSelectedIndex(in.readInt());
 		return true;
 	}
 
@@ -743,8 +748,11 @@ public class KTHParamPane extends JPanel {
 		getJRightAidInfo().setText("");
 		File f = null;
 		setTextFile(mDefaultTextFile);
-		String s = mDefaultTextFile.getName();
-		s = s.substring(0, s.toLowerCase().indexOf(".txt"));
+		String s = null;
+		if (mDefaultTextFile != null) {
+			s = mDefaultTextFile.getName();
+			s = s.substring(0, s.toLowerCase().indexOf(".txt"));
+		}
 		getJTextFileList().setSelectedItem(s);
 		jRepetitions.setText("2");
 		jDuration.setText("5");
@@ -755,13 +763,17 @@ public class KTHParamPane extends JPanel {
 
 	/**
 	 * Writes the client file in the order loadValues(File) reads it. Only the direct parent folder
-	 * is created, not missing ancestors.
+	 * is created, not missing ancestors. The numbers are read before the file is opened, so a field
+	 * that is not a number leaves the old file as it was.
 	 */
 	public void saveValues(File f) throws IOException {
 		if (!f.getParentFile().exists() && !f.getParentFile().mkdir()) {
 			throw new IOException("Could not create client settings directory");
 		}
 
+		int reps = Integer.parseInt(jRepetitions.getText());
+		int dur = Integer.parseInt(jDuration.getText());
+		int fl = Integer.parseInt(jFirstLine.getText());
 		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f));
 		try {
 			out.writeObject(jClinician.getText());
@@ -771,9 +783,8 @@ public class KTHParamPane extends JPanel {
 			out.writeObject(jRightAidInfo.getText());
 			out.writeObject(getTextFile());
 
-			out.writeInt(Integer.parseInt(jRepetitions.getText()));
-			out.writeInt(Integer.parseInt(jDuration.getText()));
-			int fl = Integer.parseInt(jFirstLine.getText());
+			out.writeInt(reps);
+			out.writeInt(dur);
 			if (fl < 1) {
 				fl = 1;
 			}

@@ -32,6 +32,7 @@ public class RecoverBlockedWordData {
 	protected File outf = null;
 	protected int curLine = -1;
 	protected int mNReps = 2;
+	protected String mPushedBack = null;
 	
 	/**
 	 * Any extension other than xls opens the file in append mode, so each call adds rows after the
@@ -69,11 +70,12 @@ public class RecoverBlockedWordData {
 		
 	/**
 	 * curLine is 0 after the first read. End of input is raised as an IOException, and that is
-	 * what stops the header and line loops.
+	 * what stops the header and line loops. A line put back by processLines comes first.
 	 */
 	public String getNextLine() throws IOException {
 		curLine++;
-		String lin = reader.readLine();
+		String lin = mPushedBack != null ? mPushedBack : reader.readLine();
+		mPushedBack = null;
 		if(lin == null) throw new IOException("End of file");
 		return lin;
 	}
@@ -117,7 +119,7 @@ public class RecoverBlockedWordData {
 		String pmode = getNextTag("Presentation Mode",false);
 		String stxt = getNextTag("Story Text File",false);
 		String nrep = getNextTag("Number of Repetitions Allowed",false);
-		Integer.parseInt(nrep);
+		mNReps = Integer.parseInt(nrep);
 		String timeallowed = getNextTag("Time Allowed",false);
 
 		// Fills the first three columns written by writeHeader: Name, Date, Clinician. Each is
@@ -221,7 +223,8 @@ public class RecoverBlockedWordData {
 	
 	/**
 	 * Skips to the first line starting with "Line", then reads data lines until one is not
-	 * recognised. That final line is consumed, so the next header search never sees it.
+	 * recognised or the input ends. That final line is put back, so the next header search sees
+	 * it: it may be the next session's date.
 	 */
 	public Stats processLines(int nr) throws IOException {
 		String line = null;
@@ -233,9 +236,17 @@ public class RecoverBlockedWordData {
 		
 		// Each line gets its own Stats, as in TrackingTest.dumpLine, merged into the session's.
 		Stats s = new Stats(nr,-1), ls = null;
-		while( (ls = new Stats(nr,-1)).processLine(getNextLine()) ) {
-			s.add(ls);
+		try {
+			while( (ls = new Stats(nr,-1)).processLine(line = getNextLine()) ) {
+				s.add(ls);
+			}
+		} catch(IOException eof) {
+			// A log that ends on a data line, as when the program was closed during a test, still
+			// gives its session.
+			line = null;
 		}
+		mPushedBack = line;
+		curLine--;
 		
 		return s;
 	}
@@ -280,6 +291,9 @@ public class RecoverBlockedWordData {
 		}
 		catch(Exception e) {
 			throw new IOException("At line "+curLine+": "+JMainFrame.getUnqualifiedClassName(e)+" ("+e.getMessage()+")");
+		}
+		finally {
+			reader.close();
 		}
 	}
 	

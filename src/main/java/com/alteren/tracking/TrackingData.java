@@ -84,23 +84,27 @@ public class TrackingData {
 			source = new FileReader(f);
 		
 		BufferedReader r = new BufferedReader(source);
-		String s = r.readLine();
-		
-		while((s != null) && !s.startsWith("Client,Aid")) {
-			s = r.readLine();
-		}
-		
-		s = r.readLine();		
-		while(s != null) {
-			System.out.println(s);
-			Entry e = new Entry();
-			if(e.parseLine(s)) {
-				mEntries.add(e);
-				System.out.println(e.mDate);
-				System.out.println(e.mTR);
+		try {
+			String s = r.readLine();
+			
+			while((s != null) && !s.startsWith("Client,Aid")) {
+				s = r.readLine();
 			}
 			
-			s = r.readLine();
+			s = r.readLine();		
+			while(s != null) {
+				System.out.println(s);
+				Entry e = new Entry();
+				if(e.parseLine(s)) {
+					mEntries.add(e);
+					System.out.println(e.mDate);
+					System.out.println(e.mTR);
+				}
+				
+				s = r.readLine();
+			}
+		} finally {
+			r.close();
 		}
 	}    
 	

@@ -163,7 +163,7 @@ public class TrackingSummaryViewer extends JPanel
 			if (line != null)
 				mLines.add (line);
 		}} catch (EOFException eof) {/* Ignore, but close the connection below */}
-		reader.close();
+		finally { reader.close(); }
 	}
 	
 	public JComponent createEntry (String txt, String hdr)
@@ -201,9 +201,9 @@ public class TrackingSummaryViewer extends JPanel
 		}
 		else if (hdr.equals ("B") || hdr.equals ("DW"))
 		{
-			// Header cells are left as text. Values are truncated toward zero, so "12.7" becomes
-			// "12".
-			if (!txt.equals (hdr))
+			// Header cells and the N/A of a missing column are left as text. Values are truncated
+			// toward zero, so "12.7" becomes "12".
+			if (!txt.equals (hdr) && !txt.equals ("N/A"))
 			{
 				double val = Double.parseDouble (txt);
 				int    v   = (int)val;

@@ -39,6 +39,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.Vector;
 
@@ -576,6 +577,8 @@ public class TrackingTest {
 				Vector<String> tims = st.wordblks.get(wrd);
 				p.print(wrd + "," + (st.line + 1) + "," + tims.size());
 				DateFormat df = new SimpleDateFormat("mm:ss");
+				// Read in UTC, so "00:12" is 12 s from zero in every time zone.
+				df.setTimeZone(TimeZone.getTimeZone("UTC"));
 				for (int i = 0; i < tims.size(); i++) {
 					try {
 						Date d = df.parse(tims.get(i));
@@ -1558,14 +1561,20 @@ public class TrackingTest {
 					HSSFWorkbook book = null;
 					if (exists) {
 						FileInputStream s = new FileInputStream(file);
-						book = new HSSFWorkbook(s);
-						s.close();
+						try {
+							book = new HSSFWorkbook(s);
+						} finally {
+							s.close();
+						}
 					} else
 						book = new HSSFWorkbook();
 
 					FileOutputStream s = new FileOutputStream(file);
-					book.write(s);
-					s.close();
+					try {
+						book.write(s);
+					} finally {
+						s.close();
+					}
 				}
 
 				if (!exists)
@@ -1916,8 +1925,8 @@ public class TrackingTest {
 					pp.repaint();
 				} else {
 					try {
-						dlg.dispose();
 						pp.saveValues();
+						dlg.dispose();
 					} catch (Exception e) {
 						e.printStackTrace();
 						logException("Save client settings", e);
@@ -1962,6 +1971,13 @@ public class TrackingTest {
 			dlg.setLocation(parent.getLocation().x + 50, parent.getLocation().y + 50);
 		}
 
+		// Closing the window is a Cancel too.
+		dlg.addWindowListener(new java.awt.event.WindowAdapter() {
+			public void windowClosing(java.awt.event.WindowEvent evt) {
+				ok.setEnabled(false);
+			}
+		});
+
 		dlg.getRootPane().setDefaultButton(ok);
 		ok.requestFocus();
 
@@ -1969,7 +1985,7 @@ public class TrackingTest {
 
 		dlg.setVisible(true);
 
-		// Cancel disables ok before disposing, so an enabled ok here means the dialog was
+		// Cancel and the window's close box disable ok, so an enabled ok here means the dialog was
 		// accepted.
 		if (ok.isEnabled()) {
 			String oldName = getName();
@@ -2038,9 +2054,12 @@ public class TrackingTest {
 		File sf = new File(getProgramDir(), "tracking.def");
 
 		try {
-			ObjectInputStream o = new ObjectInputStream(new FileInputStream(sf));
-			readSettings(o);
-			o.close();
+			FileInputStream in = new FileInputStream(sf);
+			try {
+				readSettings(new ObjectInputStream(in));
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			logException("loadsettings", e);
 			e.printStackTrace();
@@ -2171,8 +2190,12 @@ public class TrackingTest {
 		File of = getPlotFile();
 
 		FileInputStream s = new FileInputStream(sf);
-		HSSFWorkbook book = new HSSFWorkbook(s);
-		s.close();
+		HSSFWorkbook book = null;
+		try {
+			book = new HSSFWorkbook(s);
+		} finally {
+			s.close();
+		}
 
 		// The template's second sheet must already have rows 0 to 2: title in row 0, axis label in
 		// row 1, one value per column in row 2. Each plot overwrites "Tracking Plot.xls" in the
@@ -2200,8 +2223,11 @@ public class TrackingTest {
 		}
 
 		FileOutputStream os = new FileOutputStream(of);
-		book.write(os);
-		os.close();
+		try {
+			book.write(os);
+		} finally {
+			os.close();
+		}
 	}
 
 	private File getPlotFile() {
@@ -2221,8 +2247,7 @@ public class TrackingTest {
 			// path is quoted because of spaces.
 			if (OS.indexOf("windows 9") > -1) //$NON-NLS-1$
 				cmd[0] = "command.com"; //$NON-NLS-1$
-			else if ((OS.indexOf("nt") > -1) || //$NON-NLS-1$
-					(OS.indexOf("windows 2000") > -1) || (OS.indexOf("windows xp") > -1)) { //$NON-NLS-1$ //$NON-NLS-1$
+			else if ((OS.indexOf("nt") > -1) || (OS.indexOf("windows") > -1)) { //$NON-NLS-1$ //$NON-NLS-1$
 				cmd[0] = "cmd.exe"; //$NON-NLS-1$
 			}
 			cmd[1] = "/C"; //$NON-NLS-1$
@@ -2396,7 +2421,8 @@ public class TrackingTest {
 		test.createWindows();
 		final JFrame w = test.getMainWindow();
 		String title = w.getTitle();
-		w.setTitle(TITLE + " <No Client>"); //$NON-NLS-1$
+		if (test.getName() == null)
+			w.setTitle(TITLE + " <No Client>"); //$NON-NLS-1$
 		// Closing the main window ends the program. Settings are saved by the listener added in
 		// getMainWindow.
 		w.addWindowListener(new WindowAdapter() {

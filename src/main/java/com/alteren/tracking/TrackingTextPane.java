@@ -643,6 +643,10 @@ public class TrackingTextPane extends JPanel {
 	 * start time, and steps back one line.
 	 */
 	public void reset() {
+		// A running test's timer is stopped, so it fires no end for the test reset here.
+		if(mTestTimer != null)
+			mTestTimer.stop();
+		mRunning = false;
 		// Replaces the pause map, which also discards any open pause.
 		mPauses = new TreeMap<Date, Date>();
 		mAbortFlag = false;
@@ -930,7 +934,12 @@ public class TrackingTextPane extends JPanel {
 			// "a.b.txt" gives "a".
 			mStoryName = t1.nextToken();
 			mStory = story;					
-			loadText( new BufferedReader(new FileReader(story)) );
+			BufferedReader r = new BufferedReader(new FileReader(story));
+			try {
+				loadText(r);
+			} finally {
+				r.close();
+			}
 		} else {
 			mStory = null;
 			mLines = new Vector();

@@ -41,8 +41,9 @@ public class TrackingVideoPane extends JPanel
 	}
 
 	/**
-	 * If the file is missing, this returns with the previous player and mVideoFile unchanged.
-	 * Otherwise it builds a new MediaPlayer on every call.
+	 * If the file is missing or no player can be made for it, this returns with the previous player
+	 * and mVideoFile unchanged. Otherwise it closes the previous player and builds a new
+	 * MediaPlayer.
 	 */
 	public void setVideoFile(File vf)
 	{
@@ -57,31 +58,40 @@ public class TrackingVideoPane extends JPanel
 		{
 			URL u = vf.toURL();
 			Player p = Manager.createPlayer (u);
+			if (mPlayer != null)
+				mPlayer.close();
 			mPlayer = new MediaPlayer();
 			mPlayer.setPlayer (p);			
 		}
 		catch (MalformedURLException mfue)
 		{
 			mfue.printStackTrace();
+			return;
 		}
 		catch (NoPlayerException npe)
 		{
 			npe.printStackTrace();
+			return;
 		}
 		catch (IOException ioe)
 		{
 			ioe.printStackTrace();
+			return;
 		}
 		
 		mPlayer.setPlaybackLoop (false);
 		mPlayer.setControlPanelVisible (false);
 		// The listener is added before realize() so the completion events are received. Realize
 		// completing triggers prefetch, and prefetch completing swaps the visual component into
-		// this pane and starts playback.
+		// this pane and starts playback. Events of a player that a later file has replaced are
+		// ignored.
+		final MediaPlayer player = mPlayer;
 		mPlayer.addControllerListener (new ControllerListener()
 		{
 			public synchronized void controllerUpdate (ControllerEvent e)
 			{
+				if (player != mPlayer)
+					return;
 				if (e instanceof RealizeCompleteEvent)
 				{
 					System.out.println ("Player realized");

@@ -98,6 +98,22 @@ public class OtherProgramsJobsTest {
 		assertTrue(rows.get(2), rows.get(2).matches("Ann_Lee,[^,]+,Dr Who,8,1,1,0\\.125,0\\.125"));
 	}
 
+	@Test
+	public void sessionsThatFollowOrEndOnADataLineAreRecovered() throws Exception {
+		String session = "Session Date: 1 Jan 2008\nClinician: Dr\nName: Ann\nAid: x\nPresentation Mode: Live\n"
+				+ "Story Text File: s.txt\nNumber of Repetitions Allowed: 2\nTime Allowed: 5\n\n"
+				+ "Line,Time,Words,Blocks\n1,0:10,8,1,0:05,cat\n";
+		File log = mTmp.newFile("log.txt");
+		Files.writeString(log.toPath(), session + session);
+		File out = new File(mTmp.getRoot(), "out.csv");
+		try {
+			new RecoverBlockedWordData(log, out).processAll();
+			fail();
+		} catch (java.io.IOException e) {
+		}
+		assertEquals(3, Files.readAllLines(out.toPath()).size());
+	}
+
 	/** SequentialTTest's main given the input and output files on the console; gives its output. */
 	static String sequentialTTest(File in, File out) throws Exception {
 		InputStream sysin = System.in;
@@ -183,5 +199,9 @@ public class OtherProgramsJobsTest {
 		assertNull(vp.getVideoFile());
 		Ui.until("end of text", () -> p.isEnded());
 		assertEquals(TrackingTextPane.ABORT_TEXTEND, p.getAbortCode());
+
+		TrackingVideoPane empty = new TrackingVideoPane();
+		empty.setVideoFile(mTmp.newFile("clip.xyz"));
+		assertNull(empty.getVideoFile());
 	}
 }

@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import javax.swing.JTextField;
@@ -34,6 +35,7 @@ public class TrackingRulesTest {
 	@After
 	public void close() {
 		Ui.closeWindows();
+		TimeZone.setDefault(null);
 	}
 
 	static TrackingLine line(TrackingTextPane p, int i) {
@@ -42,6 +44,7 @@ public class TrackingRulesTest {
 
 	@Test
 	public void statisticsCountWordsBlocksCleanLinesAndPauseAdjustedTime() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo"));
 		Program t = Program.open();
 		t.menu("Use XLS File Format");
 		t.newClient("Ann", "Lee");
@@ -71,6 +74,37 @@ public class TrackingRulesTest {
 		assertTrue(Ui.row(log, "songs,3,1,").matches("songs,3,1,[0-9]+:[0-9]{2}"));
 		String sum = Ui.row(Ui.lines(t.getSumFile()), "Ann_Lee,");
 		assertTrue(sum, sum.endsWith(",Dr Who,3:15,7.38,9.33,1,.08,1,4"));
+	}
+
+	@Test
+	public void aResetStopsTheRunningTestSoTheNextOneEndsOnce() throws Exception {
+		File story = mTmp.newFile("s.txt");
+		Files.writeString(story.toPath(), "one two\nthree four\n");
+		TrackingTextPane[] pane = new TrackingTextPane[1];
+		int[] ended = new int[1];
+		Ui.edt(() -> {
+			try {
+				pane[0] = new TrackingTextPane(story);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			pane[0].addTestListener(new TestAdapter() {
+				public void testEnded(TrackingTextPane.TestEvent e) {
+					ended[0]++;
+				}
+			});
+			pane[0].advance();
+			pane[0].reset();
+		});
+		TrackingTextPane p = pane[0];
+		assertFalse(p.isRunning());
+		Ui.edt(() -> {
+			p.advance();
+			p.abort(TrackingTextPane.ABORT_USER);
+		});
+		Ui.until("end of test", () -> p.isEnded());
+		Ui.sleep(1200);
+		assertEquals(1, ended[0]);
 	}
 
 	@Test
@@ -201,10 +235,20 @@ public class TrackingRulesTest {
 		assertFalse(pp.nameExists());
 		pp.saveValues();
 		assertTrue(pp.nameExists());
+		pp.getJDuration().setText("soon");
+		try {
+			pp.saveValues();
+			fail();
+		} catch (NumberFormatException e) {
+		}
+		KTHParamPane saved = new KTHParamPane(null, dir, new File("src/main/dist/TestMaterials/Kumanjayi.txt"), false);
+		assertTrue(saved.loadValues("Ann-_Lee-[12-3]"));
+		assertEquals("5", saved.getJDuration().getText());
 		((JTextField) pp.getJNamePanel().getComponent(0)).setText("");
 		((JTextField) pp.getJNamePanel().getComponent(1)).setText("");
 		((JTextField) pp.getJNamePanel().getComponent(5)).setText("");
 		assertNull(pp.getNameString());
+		assertEquals(0, new KTHParamPane(dir).getJTextFileList().getItemCount());
 	}
 
 	@Test
@@ -217,7 +261,9 @@ public class TrackingRulesTest {
 				+ "Ann,a,m,1 Jan 2008,c,1:00,20.00,12.00,1,.20,0,1\n"
 				+ "Ann,a,m,no date,c,1:00,70.00,12.00,1,.70,0,1\n");
 		TrackingData td = new TrackingData();
+		int open = new File("/proc/self/fd").list().length;
 		td.load(f);
+		assertEquals(open, new File("/proc/self/fd").list().length);
 		assertArrayEquals(new double[] { 15, 30 }, td.getPerformanceRecord("ann", "TR"), 1e-9);
 		assertArrayEquals(new double[] { .15, .5 }, td.getPerformanceRecord("Ann", "pbw"), 1e-9);
 		assertEquals(0, td.getPerformanceRecord("Cy", "TR").length);
@@ -226,6 +272,17 @@ public class TrackingRulesTest {
 			fail();
 		} catch (IllegalArgumentException e) {
 		}
+	}
+
+	@Test
+	public void historyShowsNAForAColumnTheSummaryLacks() throws Exception {
+		File f = mTmp.newFile("sum.csv");
+		Files.writeString(f.toPath(), "Client,Aid,PMode,Date,Clinician,SD,TR,CR,CRL,PBW,Words,B\n"
+				+ "Ann,a,m,2 Jan 2008,c,1:00,30.00,12.00,0,.50,10,2\n");
+		TrackingSummaryViewer v = new TrackingSummaryViewer();
+		v.mSumFile = f;
+		v.loadData();
+		assertTrue(Ui.labels(v.createPane()).contains("N/A"));
 	}
 
 	@Test

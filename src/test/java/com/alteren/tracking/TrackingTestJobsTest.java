@@ -9,6 +9,7 @@ import java.awt.GridBagLayout;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.List;
@@ -68,6 +69,13 @@ public class TrackingTestJobsTest {
 			assertEquals("You must specify a client name", Ui.clickAnswered(w, "OK", "Attention", "OK"));
 			Ui.click(w, "Cancel");
 		});
+		t.menu("New Client...");
+		a.await();
+		assertNull(t.getName());
+		a = Ui.onDialog("Session Parameters", w -> Ui.edt(() -> {
+			((javax.swing.JTextField) Ui.find(w, KTHParamPane.class).getJNamePanel().getComponent(0)).setText("Bob");
+			w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+		}));
 		t.menu("New Client...");
 		a.await();
 		assertNull(t.getName());
@@ -283,12 +291,14 @@ public class TrackingTestJobsTest {
 		assertTrue(missing.await().contains("Ann_Lee-log.xls"));
 
 		t.session(new int[] {});
-		String os = System.getProperty("os.name");
-		System.setProperty("os.name", "Windows XP");
+		String os = Ui.osName("Windows XP");
 		try {
-			Ui.Answer shell = Ui.answer("Message", "OK");
-			t.menu("Open Summary File");
-			assertTrue(shell.await().contains("\"cmd.exe\""));
+			for (String name : new String[] { "Windows XP", "Windows 10" }) {
+				System.setProperty("os.name", name);
+				Ui.Answer shell = Ui.answer("Message", "OK");
+				t.menu("Open Summary File");
+				assertTrue(shell.await().contains("\"cmd.exe\""));
+			}
 		} finally {
 			System.setProperty("os.name", os);
 		}
