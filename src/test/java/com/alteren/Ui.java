@@ -173,6 +173,19 @@ public final class Ui {
 		return old;
 	}
 
+	/** Whether this process holds f open (read from /proc/self/fd). */
+	public static boolean isOpen(File f) throws IOException {
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			return fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(f.toPath().toAbsolutePath());
+				} catch (IOException e) {
+					return false;
+				}
+			});
+		}
+	}
+
 	public static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

@@ -261,9 +261,8 @@ public class TrackingRulesTest {
 				+ "Ann,a,m,1 Jan 2008,c,1:00,20.00,12.00,1,.20,0,1\n"
 				+ "Ann,a,m,no date,c,1:00,70.00,12.00,1,.70,0,1\n");
 		TrackingData td = new TrackingData();
-		int open = new File("/proc/self/fd").list().length;
 		td.load(f);
-		assertEquals(open, new File("/proc/self/fd").list().length);
+		assertFalse(Ui.isOpen(f));
 		assertArrayEquals(new double[] { 15, 30 }, td.getPerformanceRecord("ann", "TR"), 1e-9);
 		assertArrayEquals(new double[] { .15, .5 }, td.getPerformanceRecord("Ann", "pbw"), 1e-9);
 		assertEquals(0, td.getPerformanceRecord("Cy", "TR").length);
