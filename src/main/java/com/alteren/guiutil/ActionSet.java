@@ -120,8 +120,8 @@ public class ActionSet {
 		Action a = getAction(oname);
 		if (a == null) return false;
 		
-		// "Name" is the AbstractAction.NAME key, so the shown label and the map key stay in step.
-		a.putValue("Name", nname);
+		// The shown label and the map key stay in step.
+		a.putValue(AbstractAction.NAME, nname);
 		mMap.remove(oname);
 		mMap.put(nname, a);
 		

@@ -234,8 +234,7 @@ public class JMainFrame extends JFrame
     protected JPanel createAboutBox(MainComponent comp)
     {
     	JPanel box = new JPanel();
-        // Axis 1 is BoxLayout.Y_AXIS, so the labels stack vertically.
-        box.setLayout(new BoxLayout(box, 1));
+        box.setLayout(new BoxLayout(box, BoxLayout.Y_AXIS));
     	box.setBorder(new EmptyBorder(20, 20, 20, 20));
 
         JLabel t = new JLabel();
@@ -458,7 +457,7 @@ public class JMainFrame extends JFrame
         JPanel p = new JPanel();
         p.setLayout(new BorderLayout());
         JPanel ap = new JPanel();
-        ap.setLayout(new BoxLayout(ap, 1));
+        ap.setLayout(new BoxLayout(ap, BoxLayout.Y_AXIS));
         for (int i = 0; i < mMainComponents.size(); i++) {
             MainComponent comp = (MainComponent)mMainComponents.get(i);
             JPanel api = createAboutBox(comp);

@@ -57,7 +57,7 @@ public class TrackingStatusPane extends JPanel {
 	}
 	else
 	{
-		mTest.mTextPane.abort(1);
+		mTest.mTextPane.abort(TrackingTextPane.ABORT_USER);
 	}
 	updateStatus();
 	}

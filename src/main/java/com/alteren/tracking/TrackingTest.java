@@ -1046,7 +1046,7 @@ public class TrackingTest {
 	// ===============================================================
 	protected void doStopBut() {
 		if ((mTextPane != null) && (mTextPane.isRunning())) {
-			mTextPane.abort(1);
+			mTextPane.abort(TrackingTextPane.ABORT_USER);
 			if (mStatusPane != null)
 				mStatusPane.updateStatus();
 			updateMenus();
@@ -1678,7 +1678,7 @@ public class TrackingTest {
 				logException("Undo, StatAvail=" + mTextPane.isStatAvail() + ", Blocks=" + getBW(), null);
 
 				TrackingTextPane ttp = (TrackingTextPane) e.getSource();
-				if (ttp.getLastAction() == 2)
+				if (ttp.getLastAction() == TrackingTextPane.ADVANCE)
 					try {
 						log(0);
 					} catch (Exception e1) {
@@ -2270,7 +2270,7 @@ public class TrackingTest {
 		if ((mTextPane != null) && mTextPane.isRunning())
 			if (JOptionPane.showConfirmDialog(parent, "Abort current test?", "Confirm Action",
 					JOptionPane.YES_NO_OPTION) == JOptionPane.OK_OPTION) {
-				mTextPane.abort(1);
+				mTextPane.abort(TrackingTextPane.ABORT_USER);
 				return true;
 			} else
 				return false;
