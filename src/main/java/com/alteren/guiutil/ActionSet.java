@@ -113,7 +113,7 @@ public class ActionSet {
 	}
 
 	public Action getAction(String name) {
-		return (Action) mMap.get(name);
+		return mMap.get(name);
 	}
 	
 	public boolean renameAction(String oname, String nname) {
@@ -179,8 +179,7 @@ public class ActionSet {
 		 * group-start and toggle flags apply, not those of the query.
 		 */
 		public Context getSpecificContext(Context ctxt) {
-			Action a = this;
-			Vector c = (Vector) a.getValue(ContextKey);
+			Vector c = (Vector) this.getValue(ContextKey);
 			if (c == null) return null;
 			for (int i = 0; i < c.size(); i++)
 				if (c.get(i).equals(ctxt))
@@ -214,11 +213,10 @@ public class ActionSet {
 		}
 
 		public void addContext(Context ctxt) {
-			Action a = this;
-			Vector c = (Vector) a.getValue(ContextKey);
+			Vector c = (Vector) this.getValue(ContextKey);
 			if (c == null) {
 				c = new Vector();
-				a.putValue(ContextKey, c);
+				this.putValue(ContextKey, c);
 			}
 			// A second context with the same type and name is ignored, so the flags of the first
 			// one stay.
@@ -267,8 +265,7 @@ public class ActionSet {
 	}
 	
 	public void add(Action a) {
-		Context ctxt = null;
-		add(a, ctxt);
+		add(a, null);
 	}
 	
 	public void add(Action a, Context ctxt) {
@@ -610,8 +607,7 @@ public class ActionSet {
 		ActionSet as = new ActionSet();
 		// This final copy lets the mouse listener reach the first set after as is reassigned.
 		final ActionSet pas = as;
-		ActionSet.Action a = null;
-		a = new ActionSet.Action("Hello") {
+		ActionSet.Action a = new ActionSet.Action("Hello") {
 			public void actionPerformed(java.awt.event.ActionEvent ev) {
 			}
 		};

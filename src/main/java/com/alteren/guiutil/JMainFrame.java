@@ -450,7 +450,6 @@ public class JMainFrame extends JFrame
     {
         final JDialog d = new JDialog(this);
         d.setTitle("About " + getName());
-        Image im = getDefaultIconImage();
         // The dialog is modal, so setVisible(true) blocks until OK disposes it.
         d.setModal(true);
         d.setResizable(false);

@@ -746,7 +746,6 @@ public class KTHParamPane extends JPanel {
 		getJRightAid().setSelectedIndex(2);
 		getJLeftAidInfo().setText("");
 		getJRightAidInfo().setText("");
-		File f = null;
 		setTextFile(mDefaultTextFile);
 		String s = null;
 		if (mDefaultTextFile != null) {

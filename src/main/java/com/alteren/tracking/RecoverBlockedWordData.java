@@ -102,11 +102,9 @@ public class RecoverBlockedWordData {
 	}
 	
 	public String processSessionHeader() throws IOException{
-		String date = null;
-		
 		// Skips lines until a Session Date tag appears. Running out of input ends this loop with
 		// an exception.
-		date = getNextTag("Session Date",true);
+		String date = getNextTag("Session Date",true);
 		while(date == null) {
 			date = getNextTag("Session Date",true);
 		}
@@ -227,9 +225,7 @@ public class RecoverBlockedWordData {
 	 * it: it may be the next session's date.
 	 */
 	public Stats processLines(int nr) throws IOException {
-		String line = null;
-		
-		line = getNextLine();
+		String line = getNextLine();
 		while(!line.startsWith("Line")) {
 			line = getNextLine();
 		}

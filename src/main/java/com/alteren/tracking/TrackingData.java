@@ -135,7 +135,7 @@ public class TrackingData {
 				else {
 					StatArray sa = new StatArray(false);
 					sa.add(statistic);
-					map.put(new Long(key), sa);
+					map.put(key, sa);
 				}
 			}
 		}

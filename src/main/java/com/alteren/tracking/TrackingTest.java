@@ -250,9 +250,7 @@ public class TrackingTest {
 			return;
 
 		try {
-			JFileChooser fc = null;
-
-			fc = new JFileChooser();
+			JFileChooser fc = new JFileChooser();
 
 			fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			if (getWorkingDir() != null)
@@ -625,8 +623,7 @@ public class TrackingTest {
 		for (int i = l0; i < l1; i++) {
 			TrackingLine l = (TrackingLine) mTextPane.mLines.get(i);
 
-			Date start = null;
-			start = getLineStart(i);
+			Date start = getLineStart(i);
 
 			String lout = (l.mLineNum + 1) + "," + printTime(difSecs(start, l.mTime) / 60F) + "," + l.mWords.length + ","
 					+ l.mBlocks.size();
@@ -1548,9 +1545,7 @@ public class TrackingTest {
 		String whichStr = isLog ? "log" : "sum";
 		if (getName() != null)
 			try {
-				File file = null;
-
-				file = new File(getWorkingDir(), getName() + "-" //$NON-NLS-1$
+				File file = new File(getWorkingDir(), getName() + "-" //$NON-NLS-1$
 						+ whichStr + "." + mLogFileType);
 				boolean exists = file.exists();
 
@@ -1899,11 +1894,7 @@ public class TrackingTest {
 			return;
 
 		dlg.setTitle("Session Parameters");
-		KTHParamPane tpp = null;
-
-		tpp = getParamPane(dlg, isnew);
-
-		final KTHParamPane pp = tpp;
+		final KTHParamPane pp = getParamPane(dlg, isnew);
 
 		dlg.getContentPane().setLayout(new java.awt.BorderLayout());
 		dlg.getContentPane().add(pp, java.awt.BorderLayout.CENTER);
@@ -2217,7 +2208,7 @@ public class TrackingTest {
 
 		row = sheet.getRow(2);
 		for (short i = 0; i < values.length; i++) {
-			cell = row.createCell((short) i);
+			cell = row.createCell(i);
 			cell.setCellType(HSSFCell.CELL_TYPE_NUMERIC);
 			cell.setCellValue(values[i]);
 		}
@@ -2399,13 +2390,11 @@ public class TrackingTest {
 	public static TrackingTest doMain(Class cls) throws Exception {
 		// Console output goes to ttelog.txt except in development. That log is backed up once it
 		// is more than 20 days old.
-		final FileUtils.Redirector rdx;
+		final FileUtils.Redirector rd;
 		if (FileUtils.isDevel()) {
-			rdx = null;
+			rd = null;
 		} else
-			rdx = FileUtils.redirect(new File(FileUtils.getProgramDir(), "ttelog.txt"), "Tracking Test");
-
-		final FileUtils.Redirector rd = rdx;
+			rd = FileUtils.redirect(new File(FileUtils.getProgramDir(), "ttelog.txt"), "Tracking Test");
 
 		if (rd != null && rd.getDaysOld() > 20)
 			rd.backup();
@@ -2420,7 +2409,6 @@ public class TrackingTest {
 
 		test.createWindows();
 		final JFrame w = test.getMainWindow();
-		String title = w.getTitle();
 		if (test.getName() == null)
 			w.setTitle(TITLE + " <No Client>"); //$NON-NLS-1$
 		// Closing the main window ends the program. Settings are saved by the listener added in

@@ -241,7 +241,7 @@ public class TrackingTextPane extends JPanel {
 		if(start>stop) { long temp = start; start = stop; stop = temp; }
 		while(iter.hasNext()) {
 			Date pdstart = (Date) iter.next();
-			Date pdstop = (Date) mPauses.get(pdstart);
+			Date pdstop = mPauses.get(pdstart);
 			if(pdstop==null) {
 				stop = pdstart.getTime();
 				// While paused the clock is frozen at the pause start. For example, with start 0
