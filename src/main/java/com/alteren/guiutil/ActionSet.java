@@ -151,15 +151,15 @@ public class ActionSet {
 		 * For example, "&goodbye" becomes the name "goodbye" with mnemonic 'g'.
 		 */
 		private void processNameString() {
-			String arg0 = (String) this.getValue(AbstractAction.NAME);
-			if (arg0 != null) {
-				int ix = arg0.indexOf("&");
+			String name = (String) this.getValue(AbstractAction.NAME);
+			if (name != null) {
+				int ix = name.indexOf("&");
 				if (ix >= 0) {
-					Character c = new Character(arg0.charAt(ix + 1));
-					String temp = arg0;
-					arg0 = temp.substring(0, ix);
-					arg0 += temp.substring(ix + 1);
-					this.putValue(AbstractAction.NAME, arg0);
+					Character c = new Character(name.charAt(ix + 1));
+					String temp = name;
+					name = temp.substring(0, ix);
+					name += temp.substring(ix + 1);
+					this.putValue(AbstractAction.NAME, name);
 					this.putValue(MnemonicKey, c);
 				}
 			}
