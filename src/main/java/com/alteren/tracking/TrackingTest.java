@@ -1774,16 +1774,8 @@ public class TrackingTest {
 		float secs = 0;
 		for (int i = mTextPane.mStartLine; i < mTextPane.mCurrentLine; i++) {
 			TrackingLine lin = (TrackingLine) mTextPane.mLines.get(i);
-			if ((lin.mBlocks == null) || (lin.mBlocks.size() == 0)) {
-				float dif;
-				if (i == mTextPane.mStartLine) {
-					dif = difSecs(lin.mTime, mTextPane.getStartTime());
-				} else {
-					TrackingLine lastlin = (TrackingLine) mTextPane.mLines.get(i - 1);
-					dif = difSecs(lin.mTime, lastlin.mTime);
-				}
-				secs += dif;
-			}
+			if ((lin.mBlocks == null) || (lin.mBlocks.size() == 0))
+				secs += difSecs(lin.mTime, getLineStart(i));
 		}
 		return secs / 60F;
 	}
