@@ -67,23 +67,30 @@ public class XLSLogger
 		{
 			HSSFDataFormat hdf = mBook.createDataFormat();
 			short hdfi = hdf.getFormat (toXLSDataFormat (df));
-			
-			// try to find existing Cell Style.
-			HSSFCellStyle style = null;
-			for (short i=0; i<mBook.getNumCellStyles() && style==null; i++)
-			{
-				HSSFCellStyle s = mBook.getCellStyleAt (i);
-				if (s.getDataFormat() == hdfi)
-					style = s;
-			}
-			
-			if (style == null)
-			{
-				style = mBook.createCellStyle();
-				style.setDataFormat (hdfi);
-			}
-			mDateFormatList.put (df, style);
+			mDateFormatList.put (df, getFormatStyle (hdfi));
 		}
+	}
+	
+	/**
+	 * Returns the first cell style of the workbook with this data format, or a new one.
+	 */
+	protected HSSFCellStyle getFormatStyle (short hdfi)
+	{
+		// try to find existing Cell Style.
+		HSSFCellStyle style = null;
+		for (short i=0; i<mBook.getNumCellStyles() && style==null; i++)
+		{
+			HSSFCellStyle s = mBook.getCellStyleAt (i);
+			if (s.getDataFormat() == hdfi)
+				style = s;
+		}
+		
+		if (style == null)
+		{
+			style = mBook.createCellStyle();
+			style.setDataFormat (hdfi);
+		}
+		return style;
 	}
 	
 	public void removeDateFormat (String df)
@@ -278,18 +285,9 @@ public class XLSLogger
 				{
 					short findex = mBook.createDataFormat().getFormat (valfmt);
 					System.out.println (valfmt + " format index is " + findex);
-					// A style with this format is reused, as in addDateFormat, so the workbook
-					// does not run out of styles.
-					HSSFCellStyle style = null;
-					for (short si=0; si<mBook.getNumCellStyles() && style==null; si++)
-						if (mBook.getCellStyleAt (si).getDataFormat() == findex)
-							style = mBook.getCellStyleAt (si);
-					if (style == null)
-					{
-						style = mBook.createCellStyle();
-						style.setDataFormat (findex);
-					}
-					cell.setCellStyle (style);
+					// A style with this format is reused, so the workbook does not run out of
+					// styles.
+					cell.setCellStyle (getFormatStyle (findex));
 				}
 			}
 			else if (d != null)
