@@ -410,6 +410,12 @@ public class TrackingTest {
 					// record an undo
 					p.println("   *** UNDO on last line"); //$NON-NLS-1$
 					p.close();
+					// take the undone line's stats back out; dumpLine adds them again when it is re-logged
+					RecoverBlockedWordData.Stats st = rbwLineStats.remove(rbwLineStats.size() - 1);
+					rbwStats.blocks -= st.blocks;
+					rbwStats.bw -= st.bw;
+					rbwStats.words -= st.words;
+					rbwStats.dw -= st.dw;
 				} else if (stage == 1) {
 					// log the most recent line (occurred BEFORE current mTextPane.mCurrentLine which points to the NEXT line)
 					if (!mTextPane.isStatAvail())

@@ -163,14 +163,20 @@ public class TrackingRulesTest {
 		Ui.edt(() -> t.doPlayBut());
 		Ui.edt(() -> p.unDo());
 		assertEquals(0, p.mCurrentLine);
+		t.click(MouseEvent.BUTTON1, 1);
 		t.click(MouseEvent.BUTTON3, -1);
 		Ui.edt(() -> p.unDo());
 		assertEquals(0, p.mCurrentLine);
 		Ui.edt(() -> p.unDo());
 		assertEquals(0, p.mCurrentLine);
 		assertTrue(Ui.lines(t.workFile("Ann_Lee-log.xls")).contains("   *** UNDO on last line"));
+		// the re-logged line's block counts once
+		t.click(MouseEvent.BUTTON3, -1);
 		Ui.edt(() -> t.doStopBut());
 		t.awaitEnd();
+		List<String> log = Ui.lines(t.workFile("Ann_Lee-log.xls"));
+		assertEquals("BW:,1.0", Ui.row(log, "BW:"));
+		assertEquals("B:,1.0", Ui.row(log, "B:"));
 	}
 
 	@Test
